@@ -1379,6 +1379,16 @@ public final class R {
     }
 
     public static final class id {
+        public static int ivPlay = 2131427746;
+        public static int tvEnter = 2131427747;
+        public static int tvConnect = 2131427748;
+        public static int tvPrePlay = 2131427749;
+        public static int tvPostPlay = 2131427750;
+        public static int tvPreEnter = 2131427751;
+        public static int tvPreEnter2 = 2131427752;
+        public static int llVideoBox = 2131427753;
+        public static int menu_my_tours = 2131427754;
+        public static int menu_faq = 2131427755;
         public static int _image = 2131427731;
         public static int _imageName = 2131427730;
         public static int action_bar = 2131427410;

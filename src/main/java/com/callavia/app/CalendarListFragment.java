@@ -465,7 +465,7 @@ public class CalendarListFragment extends ListFragment {
 		boolean bReturn = true;
 		try {
 			
-			String sURL = "https://api.calendar-host.example/API/calendar/calendarXML.php?aid=" + sTourID;
+			String sURL = Server.calendarURL + sTourID;
 			URL sourceUrl = new URL(sURL);
 			InputStream stream = sourceUrl.openStream();
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();

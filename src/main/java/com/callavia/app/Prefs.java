@@ -37,6 +37,7 @@ public class Prefs {
     public static String	PREF_ACTIVE_LAST_EXTRACT_DATE = "PREF_ACTIVE_LAST_EXTRACT_DATE";
     public static String	PREF_ACTIVE_ON = "PREF_ACTIVE_ON";
     public static String	PREF_TRIGGER_DISTANCE = "PREF_TRIGGER_DISTANCE";
+    public static String PREF_SERVER_URL = "PREF_SERVER_URL";       // the server's address; unset, the built-in one
 
     public boolean	AutoPlay = false;
     public boolean	PlayBackgroundMusic = true;	// Play background music

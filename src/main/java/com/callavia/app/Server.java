@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -83,6 +84,7 @@ public class Server {
     private static String customAppURL = domainPath + "/custom_app_data/get_app.php?ca_id=";
     private static String checkUserURL = domainPath + "/getUserAccount.php";
     private static String exploreDataURL = domainPath + "/getExplorePoints.php?";
+    public static String calendarURL = "https://api.calendar-host.example/API/calendar/calendarXML.php?aid=";
     public static String exploreRadiusMiles = "6";
     public static String exploreMaxPoints = "50";
 	
@@ -253,6 +255,7 @@ public class Server {
 		appContext = c; 
 		contentResolver = cr;
 		prefs = new Prefs(appContext);
+		setServerAddress(PreferenceManager.getDefaultSharedPreferences(appContext).getString(Prefs.PREF_SERVER_URL, null));
 		
 		// get unique identifier for device; developer devices run in debug mode
         androidID = Settings.Secure.getString(cr, Settings.Secure.ANDROID_ID);
@@ -269,6 +272,31 @@ public class Server {
 	
 	public void close() {
 	}
+
+    /** setServerAddress
+     *  points every server URL at the given address (the server setting); null keeps the default
+     */
+    public static void setServerAddress(String sAddress) {
+        if (sAddress == null || sAddress.length() < 1) return;
+        domainName = sAddress;
+        domainPath = domainName + "/API";
+        mediaPath = domainPath;
+        tourListURL = domainPath + "/getActiveTours.php";
+        tourListURLDebug = domainPath + "/getActiveTours.php?showall";
+        metricURL = domainPath + "/appConnector.php";
+        signupEmailURL = domainPath + "/register.php";
+        signupFacebookURL = domainPath + "/useFB.php";
+        signinURL = domainPath + "/login.php";
+        recordAppPurchaseURL = domainPath + "/recordAppPurchase.php";
+        cancelAppPurchaseURL = domainPath + "/cancelAppPurchase.php";
+        rateTourURL = domainPath + "/rateTour.php";
+        getRatingsURL = domainPath + "/getTourRatings.php?user_id=";
+        oneTourURL = domainPath + "/getTour.php?device=android&q=";
+        customAppURL = domainPath + "/custom_app_data/get_app.php?ca_id=";
+        checkUserURL = domainPath + "/getUserAccount.php";
+        exploreDataURL = domainPath + "/getExplorePoints.php?";
+        calendarURL = domainPath + "/calendar/calendarXML.php?aid=";
+    }
 
     /** retrieveFullTour
      *  gets complete stops, routes, and updates tour data

@@ -723,7 +723,7 @@ public class TourDetailFragment extends Fragment implements OnTouchListener {
      * ClassCastException.
      */
     public void sendActivityMessage(int actionType, int actionInt, String actionString) {
-        ((FragmentNotification) this.getActivity()).fragmentAction(null, actionType, actionInt, actionString, 0);
+        ((FragmentNotification) this.getActivity()).fragmentAction(null, actionType, actionInt, actionString, 0L);
     }
 
 

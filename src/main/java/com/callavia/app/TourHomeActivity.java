@@ -729,7 +729,7 @@ public class TourHomeActivity extends BaseActivity implements FragmentNotificati
             }
         }
 
-        setBusy(false, null);
+        if (!bListDownloadInProgress) setBusy(false, null);
 
         //retry sending any metrics not yet sent to the server.
         if (server != null) {

@@ -859,7 +859,7 @@ public class TourListFragment extends ListFragment {
 	 */
 	public void sendActivityMessage (int actionType, int actionInt, String actionString) {
 		if (getActivity() != null) {
-			((FragmentNotification)getActivity()).fragmentAction(null, actionType, actionInt, actionString, 0);
+			((FragmentNotification)getActivity()).fragmentAction(null, actionType, actionInt, actionString, 0L);
 		}
 	}
 	

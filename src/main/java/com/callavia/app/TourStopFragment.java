@@ -378,7 +378,7 @@ public class TourStopFragment extends ListFragment {
      * ClassCastException.
      */
     public void sendActivityMessage(int actionType, int actionInt, String actionString) {
-    	((FragmentNotification)getActivity()).fragmentAction(null, actionType, actionInt, actionString, 0);
+    	((FragmentNotification)getActivity()).fragmentAction(null, actionType, actionInt, actionString, 0L);
     }
     
 
