@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -43,7 +44,9 @@ public class AppHost {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Prefs.PREF_SERVER_URL, server().getBaseURL()).commit();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         fix(LAT, LON);
-        resetStatic("com.callavia.app.TourHomeActivity", "bHasRefreshed");
+        // what one process keeps between the runs that share it: a run is a fresh install
+        resetStatic("com.callavia.app.TourHomeActivity", "bHasRefreshed", false);
+        resetStatic("com.callavia.app.DBAdapter$DatabaseHelper", "instance", null);
         return app;
     }
 
@@ -58,17 +61,17 @@ public class AppHost {
     }
 
     /** a static flag of the app's that lives on between runs in one process */
-    public static void resetStatic(String className, String field) throws Exception {
+    public static void resetStatic(String className, String field, Object value) throws Exception {
         Field f = Class.forName(className).getDeclaredField(field);
         f.setAccessible(true);
-        f.set(null, false);
+        f.set(null, value);
     }
 
-    /** lets the main looper run until the condition holds, as the app's worker threads answer */
+    /** lets the main looper and its clock run until the condition holds, as the app's worker threads answer */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) return;
             Thread.sleep(20);
         }
