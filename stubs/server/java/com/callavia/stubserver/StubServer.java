@@ -44,7 +44,7 @@ public class StubServer {
     private final JSONArray explorePoints;
     private final JSONObject calendar;
     /** user name -> account: id, username, password, email, token, paid */
-    final Map<String, JSONObject> accounts = new LinkedHashMap<String, JSONObject>();
+    public final Map<String, JSONObject> accounts = new LinkedHashMap<String, JSONObject>();
     /** tour in-app id -> ratings sent for it */
     final Map<String, List<Integer>> ratings = new HashMap<String, List<Integer>>();
     /** every visit sent with register_visit: tour_id plus the stop's fields */
