@@ -286,7 +286,7 @@ public class TourListFragment extends ListFragment {
 			// headed by the list title.
 			Sectionizer <TourListItem> distanceSectionizer = new DistanceSectionizer(dummyItem);
 			SimpleSectionAdapter<TourListItem> sectionAdapter = new SimpleSectionAdapter<TourListItem>(getActivity(), listAdapter, 
-					R.layout.section_header, R.id.title, null);
+					R.layout.section_header, R.id.title, distanceSectionizer);
 			
 			setListAdapter(sectionAdapter);
 			
