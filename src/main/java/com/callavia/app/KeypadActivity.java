@@ -154,8 +154,10 @@ public class KeypadActivity extends Activity {
     }
 
     private void keyEnter() {
-        if (iCurrStop == -1)
+        if (iCurrStop == -1) {
             finish();
+            return;
+        }
         Intent data = getIntent();
         data.putExtra("StopNumber", iCurrStop - 1);
         setResult(RESULT_OK, data);

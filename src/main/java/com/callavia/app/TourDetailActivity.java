@@ -662,7 +662,7 @@ public class TourDetailActivity extends ActionBarActivity implements FragmentNot
 			// fetching the tour again.
 			Server server = new Server(this, getContentResolver());
 			server.deleteTourFiles(sTourID);
-			db.updateTourDownloaded(sTourID, false);
+			db.updateTourDownloaded(currTour.InAppID, false);
 			server.close();
 			downloadTour();
 			return true;

@@ -84,6 +84,7 @@ public class TourStopActivity extends ListActivity {
 			// The database is closed only when the tour is found; otherwise it stays open until
 			// onDestroy closes it.
 			db.close();
+			db = null;
 
 			// finish() does not return early, so the adapter is still set on an empty list before
 			// the activity goes away.

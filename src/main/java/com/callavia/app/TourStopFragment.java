@@ -133,6 +133,7 @@ public class TourStopFragment extends ListFragment {
 					// The database is closed here only on the cursor path; onDestroy closes it in
 					// the other cases.
 					db.close();
+					db = null;
 				}
 			}
 

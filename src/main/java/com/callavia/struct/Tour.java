@@ -479,9 +479,9 @@ public class Tour {
                             }else
                                 bSearchMatch = true;
 
-                            // With a category list, a stop must be in a selected category and also
-                            // match the search; with no list, only the search decides.
-                            if (categories != null) {
+                            // With a category list, an Explore point must be in a selected category and
+                            // also match the search; for tour stops only the search decides.
+                            if (categories != null && sTourID.equals(Server.EXPLORE_TOUR_ID)) {
                                 if (categories.isCategorySelected(stop.Category) && bSearchMatch)
                                     stopList.add(stop);
                             }else{

@@ -4,19 +4,25 @@
 package com.google.android.gms.maps.model;
 
 public final class Marker {
-    private final String title;
-    private final String snippet;
+    private final MarkerOptions options;
 
-    public Marker(String title, String snippet) {
-        this.title = title;
-        this.snippet = snippet;
+    public Marker(MarkerOptions options) {
+        this.options = options;
     }
 
     public String getTitle() {
-        return title;
+        return options.title;
     }
 
     public String getSnippet() {
-        return snippet;
+        return options.snippet;
+    }
+
+    public LatLng getPosition() {
+        return options.position;
+    }
+
+    public BitmapDescriptor getIcon() {
+        return options.icon;
     }
 }
