@@ -16,6 +16,7 @@ import com.callavia.app.Prefs;
 import com.callavia.stubserver.StubServer;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -44,6 +45,8 @@ public class AppHost {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Prefs.PREF_SERVER_URL, server().getBaseURL()).commit();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         fix(LAT, LON);
+        // every audio file plays for three seconds, as the stand-in server's narration does
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 10));
         // what one process keeps between the runs that share it: a run is a fresh install
         resetStatic("com.callavia.app.TourHomeActivity", "bHasRefreshed", false);
         resetStatic("com.callavia.app.DBAdapter$DatabaseHelper", "instance", null);
@@ -58,6 +61,17 @@ public class AppHost {
         loc.setLongitude(lon);
         loc.setTime(System.currentTimeMillis());
         shadowOf(lm).simulateLocation(loc);
+    }
+
+    /** a field of the app's that no screen shows, read as a person could only hear or sense it (the player's audio) */
+    public static Object field(Object owner, Class<?> cls, String name) {
+        try {
+            Field f = cls.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** a static flag of the app's that lives on between runs in one process */
