@@ -1041,7 +1041,7 @@ public class TourHomeActivity extends BaseActivity implements FragmentNotificati
                 break;
 
             case ITEM_BUTTON_EXPLORE_SETTINGS:
-
+                startActivity(new Intent(this, ExploreSettingsActivity.class));
                 break;
 
             case ITEM_BUTTON_MORE:
