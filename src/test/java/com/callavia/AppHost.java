@@ -40,6 +40,10 @@ public class AppHost {
 
     /** a device id, the server setting, location permission and a fix, and a fresh first launch */
     public static Application setUp() throws Exception {
+        // a worker thread of the app's left from the run before must not touch this run's database
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().startsWith("com.callavia.")) t.join(10000);
+        }
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric-device");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Prefs.PREF_SERVER_URL, server().getBaseURL()).commit();

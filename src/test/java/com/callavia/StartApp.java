@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.callavia.app.SplashActivity;
 import com.callavia.app.TourHomeActivity;
 
 import org.junit.Test;
@@ -12,13 +13,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** The start: opens the launcher activity against the stand-in server, as a new user would, and
- *  prints what the screen shows and writes it to target/start.png. Run it with
- *  mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false */
+import static org.robolectric.Shadows.shadowOf;
+
+/** The start: opens the launcher activity (start) or the custom-app entry (startCustomApp) against
+ *  the stand-in server, as a new user would, prints what the screen shows and writes it to
+ *  target/start.png or target/start-custom.png. Run it with
+ *  mvn -q test -Dtest=StartApp#start -Dsurefire.failIfNoSpecifiedTests=false */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
@@ -36,6 +41,21 @@ public class StartApp {
         Thread.sleep(500);
         show(activity, "home");
         screenshot(activity, new File("target/start.png"));
+    }
+
+    @Test
+    public void startCustomApp() throws Exception {
+        AppHost.setUp();
+        System.out.println("Stand-in server: " + AppHost.server().getBaseURL());
+        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        AppHost.waitFor(() -> splash.findViewById(R.id.tvEnter).getVisibility() == View.VISIBLE);
+        show(splash, "splash");
+        splash.findViewById(R.id.tvEnter).performClick();
+        final TourHomeActivity home = Robolectric.buildActivity(TourHomeActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        AppHost.waitFor(() -> home.findViewById(R.id.ivHome) != null && !ShadowDialog.getLatestDialog().isShowing());
+        Thread.sleep(500);
+        show(home, "custom home");
+        screenshot(home, new File("target/start-custom.png"));
     }
 
     static void show(Activity activity, String title) throws Exception {

@@ -3,6 +3,7 @@ package com.callavia.app;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
@@ -20,8 +21,8 @@ public class SplashActivity extends BaseActivity {
 	
 	public ImageView ivPlay;
 	/**
-	 * Static, so it is shared by every instance and never reset: once any SplashActivity stops,
-	 * later instances also skip their guarded dialogs.
+	 * Static, so it is shared by every instance: set when a SplashActivity stops, cleared when
+	 * the next one is created.
 	 */
 	private static boolean bFinishedActivity = false;
 	public static String sFakeCustomAppID = "999"; //fake custom app id
@@ -55,6 +56,7 @@ public class SplashActivity extends BaseActivity {
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_splash);
+		bFinishedActivity = false;
 
 		//Create database
 	    db = new DBAdapter(this);		
@@ -73,6 +75,22 @@ public class SplashActivity extends BaseActivity {
 		tvPreEnter2 = (TextView) this.findViewById(R.id.tvPreEnter2);
 		
 		llVideoBox = (LinearLayout) this.findViewById(R.id.llVideoBox);
+
+		tvEnter.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				Intent intent = new Intent(SplashActivity.this, TourHomeActivity.class);
+				intent.putExtra(TourHomeActivity.PARAM_HOME_STYLE, 8002);
+				intent.putExtra(TourHomeActivity.PARAM_HOME_CUSTOM_APP_ID, sCustomAppID);
+				intent.putExtra(TourHomeActivity.PARAM_HOME_MULTI_TOURS, bMultiTour);
+				intent.putExtra(TourHomeActivity.PARAM_TOUR_ID, sTourInAppID);
+				startActivity(intent);
+			}
+		});
+		tvConnect.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				getTourList(false);
+			}
+		});
 		
 		showConnectButton();
 	}
@@ -126,8 +144,7 @@ public class SplashActivity extends BaseActivity {
 				// A null payload falls back to a generic text; the 9602 and 9702 cases call
 				// toString on msg.obj without this check.
 				final String sError = (msg.obj == null) ? "Server request failed." : msg.obj.toString();
-				// Errors are shown only when cached data already exists; on a first install,
-				// failures are silent.
+				// Errors are shown on a first download, when there is no stored data to fall back on.
 				if (bFirstTimeDownload) {
 					runOnUiThread(new Runnable() {
 					     public void run() {
@@ -227,7 +244,7 @@ public class SplashActivity extends BaseActivity {
 			Cursor c = db.getCustomApp(sCustomAppID);
 			if (c != null) {
 				// The flag is cleared only when the custom app row can now be read; if the lookup
-				// gives null, the next error is still suppressed.
+				// gives null, the next error is still shown.
 				bFirstTimeDownload = false;
 				c.close();
 			}
@@ -292,16 +309,14 @@ public class SplashActivity extends BaseActivity {
 		if (!bHasRefreshed) {
 			Cursor c = db.getCustomApp(sCustomAppID);
 			if (c == null) {
-				// This flag is inverted from its name: it is true when the custom app is already
-				// stored, which is when errors get reported.
-				bFirstTimeDownload = false;
+				bFirstTimeDownload = true;
 				showConnectButton();
 
 				//get tours and force refresh
 				getTourList(false);
 			} else {
 				c.close();
-				bFirstTimeDownload = true;
+				bFirstTimeDownload = false;
 				showEnterButton();
 				
 				getTourList(false);

@@ -518,7 +518,7 @@ public class TourDetailActivity extends ActionBarActivity implements FragmentNot
 			}
 
 			if (bIsCustomApp) {
-				db.updateTourOwnership(sTourID, true);
+				db.updateTourOwnership(currTour.InAppID, true);
 			}
 
 			// The Explore tour is a generated list of nearby points of interest, with its own

@@ -51,6 +51,7 @@ import android.widget.Toast;
 import com.callavia.FunnelActivity;
 import com.callavia.InfoActivity;
 import com.callavia.R;
+import com.callavia.struct.CustomApp;
 import com.callavia.struct.Tour;
 import com.callavia.tutorial.TutorialActivity;
 
@@ -1374,8 +1375,8 @@ public class TourHomeActivity extends BaseActivity implements FragmentNotificati
         Bundle bundle = new Bundle();
         Fragment newFragment = new CalendarListFragment();
 
-        bundle.putInt("CALENDAR_PARAM_TYPE", actionInt);
-        bundle.putString("CALENDAR_PARAM_TOURID", actionString);
+        bundle.putInt("CALENDAR_PARAM_TYPE", CalendarListFragment.LIST_TYPE_UPCOMING);
+        bundle.putString("CALENDAR_PARAM_TOURID", sCustomAppID);
         newFragment.setArguments(bundle);
         transaction.replace(R.id.fragment_container, newFragment);
         if (actionString != null) {
@@ -1444,7 +1445,9 @@ public class TourHomeActivity extends BaseActivity implements FragmentNotificati
 
     protected void customLaunchTour(int actionInt, String actionString, long actionLong) {
         Intent detailIntent = new Intent(this, TourDetailActivity.class);
-        detailIntent.putExtra("item_id", actionString);
+        db.getTourByInAppID(actionString);
+        detailIntent.putExtra("item_id", db.tour.TourID);
+        detailIntent.putExtra("is_custom_app", true);
         detailIntent.putExtra("enable_ads", bAdsEnabled);
         detailIntent.putExtra("preview_only", bPreviewOnly);
         startActivity(detailIntent);
@@ -1455,7 +1458,8 @@ public class TourHomeActivity extends BaseActivity implements FragmentNotificati
     }
 
     protected void customFollow(int actionInt, String actionString, long actionLong) {
-
+        CustomApp customApp = readCustomApp();
+        showCustomSocialNetwork(customApp.TwitterURL, customApp.FacebookURL, customApp.InstagramURL, customApp.YouTubeURL);
     }
 
     protected void customMore(int actionInt, String actionString, long actionLong) {
@@ -1463,11 +1467,18 @@ public class TourHomeActivity extends BaseActivity implements FragmentNotificati
     }
 
     protected void customAboutUs(int actionInt, String actionString, long actionLong) {
-
+        showCustomDisplay(CustomDisplayFragment.STYLE_HTML, 0, readCustomApp().WelcomeMessage, false);
     }
 
     protected void customWebsite(int actionInt, String actionString, long actionLong) {
+        showCustomDisplay(CustomDisplayFragment.STYLE_URL, 0, actionString, false);
+    }
 
+    /** the stored data of this custom app */
+    private CustomApp readCustomApp() {
+        Cursor cursor = db.getCustomApp(sCustomAppID);
+        if (cursor != null) cursor.close();
+        return db.customApp;
     }
 
     protected void customNetwork(int actionInt, String actionString, long actionLong) {
