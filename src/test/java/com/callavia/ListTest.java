@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -127,6 +128,10 @@ public class ListTest {
         assertEquals(View.VISIBLE, preview.findViewById(R.id.btBegin).getVisibility());
         assertEquals(View.GONE, preview.findViewById(R.id.btBuyNow).getVisibility());
         assertEquals(View.VISIBLE, preview.findViewById(R.id.btRegister).getVisibility());
+        preview.findViewById(R.id.ibPlayAudio).performClick();
+        AppHost.waitFor(() -> R.drawable.ic_media_pause == shadowOf(((ImageButton) preview.findViewById(R.id.ibPlayAudio)).getDrawable()).getCreatedFromResId());
+        preview.findViewById(R.id.ibPlayAudio).performClick();
+        assertEquals(R.drawable.ic_menu_play_clip, shadowOf(((ImageButton) preview.findViewById(R.id.ibPlayAudio)).getDrawable()).getCreatedFromResId());
         preview.findViewById(R.id.ibFavorite).performClick();
         preview.findViewById(R.id.ibTwitter).performClick();
         Intent share = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

@@ -26,10 +26,6 @@ public class SubscribeFragment extends Fragment {
     private final Handler serverHandler = new Handler() {
         @Override
         public void handleMessage(final Message msg) {
-        }
-
-        @Override
-        public void dispatchMessage(final Message msg) {
             if (getActivity() == null) return;
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
