@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.TextView;
 
+import com.callavia.app.ExploreService;
 import com.callavia.app.SplashActivity;
 import com.callavia.app.TourHomeActivity;
 
@@ -12,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,6 +41,9 @@ public class StartApp {
         show(activity, "first launch");
         activity.onBackPressed();
         AppHost.waitFor(() -> activity.findViewById(R.id.llNearBy) != null);
+        // the Active Explore service that the home started runs, as the system would run it
+        Robolectric.buildService(ExploreService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        AppHost.waitFor(() -> !"0".equals(((TextView) activity.findViewById(R.id.btExploreCount)).getText().toString()));
         Thread.sleep(500);
         show(activity, "home");
         screenshot(activity, new File("target/start.png"));
