@@ -1,12 +1,10 @@
 package com.callavia;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Toast;
+
+import com.callavia.app.TourHomeActivity;
 
 /** FunnelActivity
  *  Shown when a preview reaches its limit: Close goes back, the store button opens the app's page.
@@ -24,12 +22,7 @@ public class FunnelActivity extends Activity {
         });
         findViewById(R.id.btPlayStore).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Uri uri = Uri.parse("market://details?id=" + getPackageName());
-                try {
-                    startActivity(new Intent(Intent.ACTION_VIEW, uri));
-                } catch (ActivityNotFoundException e) {
-                    Toast.makeText(FunnelActivity.this, "Could not launch Google Play Store", Toast.LENGTH_LONG).show();
-                }
+                TourHomeActivity.launchMarket(FunnelActivity.this);
             }
         });
     }

@@ -1,5 +1,6 @@
 package com.callavia.app;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
@@ -819,7 +820,7 @@ public class TourHomeActivity extends BaseActivity implements FragmentNotificati
 
             handled = true;
         } else if (itemID == R.id.menu_rate_us) {
-            launchMarket();
+            launchMarket(this);
 
             handled = true;
         } else if (itemID == R.id.menu_legal) {
@@ -1785,13 +1786,14 @@ public class TourHomeActivity extends BaseActivity implements FragmentNotificati
     /* ---------------------------------------------------------------------------------------------- */
     /* END SEARCH SECTION */
 
-    private void launchMarket() {
-        Uri uri = Uri.parse("market://details?id=" + getPackageName());
+    /** opens the app's page in the store; FunnelActivity's store button uses it too */
+    public static void launchMarket(Activity activity) {
+        Uri uri = Uri.parse("market://details?id=" + activity.getPackageName());
         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
         try {
-            startActivity(goToMarket);
+            activity.startActivity(goToMarket);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(this, "Could not launch Google Play Store", Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, "Could not launch Google Play Store", Toast.LENGTH_LONG).show();
         }
     }
 
