@@ -130,9 +130,9 @@ public class AccountTest {
         AppHost.server().accounts.put("erin", new org.json.JSONObject().put("id", "99").put("token", "tok99").put("password", "pw").put("email", "e@mail.example").put("paid", false));
         signIn("erin", "pw");
         AppHost.waitFor(() -> prefs().UserLevel == Prefs.USER_LEVEL_MEMBER);
-        home.fragmentAction(null, 128, 0, null, 0L);
+        home.findViewById(R.id.left_drawer).findViewById(R.id.btSubscribe).performClick();
         AppHost.waitFor(() -> home.findViewById(R.id.ivMembership) != null);
-        home.findViewById(R.id.btSubscribe).performClick();
+        home.findViewById(R.id.fragment_container).findViewById(R.id.btSubscribe).performClick();
         AppHost.waitFor(() -> home.findViewById(R.id.rgSubscribeOption) != null);
         home.findViewById(R.id.rgSubscribeOption).getRootView().findViewById(R.id.fragment_container).findViewById(R.id.btSubscribe).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

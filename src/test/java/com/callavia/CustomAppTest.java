@@ -156,9 +156,10 @@ public class CustomAppTest {
         home.findViewById(R.id.btCalendar).performClick();
         AppHost.waitFor(() -> listed(home).size() == 2);
         assertEquals(Arrays.asList("Rose Festival Walk", "Garden Concert"), listed(home));
+        ListView list = (ListView) home.findViewById(android.R.id.list);
+        assertEquals("6:30 PM", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.tvSub1)).getText().toString());
         home.findViewById(R.id.btPast).performClick();
         assertEquals(Arrays.asList("Spring Planting"), listed(home));
-        ListView list = (ListView) home.findViewById(android.R.id.list);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         AppHost.waitFor(() -> home.findViewById(R.id.tvLocationTitle) != null);
         assertEquals("Spring Planting", ((TextView) home.findViewById(R.id.tvTitle)).getText().toString());

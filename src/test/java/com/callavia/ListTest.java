@@ -10,10 +10,12 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.callavia.app.DBAdapter;
 import com.callavia.app.Prefs;
 import com.callavia.app.RateTour;
 import com.callavia.app.TourDetailActivity;
 import com.callavia.app.TourHomeActivity;
+import com.callavia.struct.Tour;
 import com.callavia.struct.TourListItem;
 
 import org.json.JSONObject;
@@ -125,6 +127,7 @@ public class ListTest {
     public void previewShowsTheTourAndItsButtons() throws Exception {
         View preview = openPreview("Harbor Walk");
         assertEquals("7", ((TextView) preview.findViewById(R.id.tvStopsValue)).getText().toString());
+        assertEquals("28 min", ((TextView) preview.findViewById(R.id.tvAudioValue)).getText().toString());
         assertEquals(View.VISIBLE, preview.findViewById(R.id.btBegin).getVisibility());
         assertEquals(View.GONE, preview.findViewById(R.id.btBuyNow).getVisibility());
         assertEquals(View.VISIBLE, preview.findViewById(R.id.btRegister).getVisibility());
@@ -146,6 +149,27 @@ public class ListTest {
         home.onBackPressed();
         drawer(4);
         assertEquals("the favourite is listed", Arrays.asList("Harbor Walk"), listed());
+    }
+
+    @Test
+    public void updateFetchesThePreviewedTourAndLeavesAnotherDownloaded() throws Exception {
+        DBAdapter db = new DBAdapter(home);
+        db.open();
+        for (String tourID : new String[]{"101", "103"}) {
+            db.getTourByID(tourID);
+            db.updateTourDownloaded(db.tour.InAppID, true);
+        }
+        for (String name : new String[]{"Film Sites", "Harbor Walk"}) {
+            openPreview(name).findViewById(R.id.btUpdate).performClick();
+            ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+            assertEquals("Downloading tour...", shadowOf(progress).getMessage().toString());
+            AppHost.waitFor(() -> !progress.isShowing());
+            home.onBackPressed();
+        }
+        for (String tourID : new String[]{"101", "103"}) {
+            db.getTourByID(tourID);
+            assertEquals(tourID, Tour.IS_DOWNLOADED_YES, db.tour.IsDownloaded);
+        }
     }
 
     @Test

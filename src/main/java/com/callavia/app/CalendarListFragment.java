@@ -361,7 +361,7 @@ public class CalendarListFragment extends ListFragment {
 			
 		    SimpleDateFormat formatterMonth = new SimpleDateFormat("MMM");
 		    SimpleDateFormat formatterDay = new SimpleDateFormat("dd");
-		    SimpleDateFormat formatterTime = new SimpleDateFormat("HH:mm aaa");
+		    SimpleDateFormat formatterTime = new SimpleDateFormat("h:mm aaa");
 			String formattedDate = formatterTime.format(date); 
 			
 			

@@ -400,7 +400,7 @@ public class TourHomeActivity extends BaseActivity implements FragmentNotificati
             @Override
             public void onClick(View v) {
                 closeDrawer();
-                showRegistration();
+                showMembership();
             }
         });
 
@@ -926,9 +926,6 @@ public class TourHomeActivity extends BaseActivity implements FragmentNotificati
         progressDialog.setCancelable(true);
         progressDialog.setProgress(0);
         progressDialog.show();
-
-        //update database
-        db.updateTourDownloaded(db.tour.InAppID, false);
 
         //delete files
         server.deleteTourFiles(sTourID);
@@ -1472,7 +1469,7 @@ public class TourHomeActivity extends BaseActivity implements FragmentNotificati
     }
 
     protected void customWebsite(int actionInt, String actionString, long actionLong) {
-        showCustomDisplay(CustomDisplayFragment.STYLE_URL, 0, actionString, false);
+        if (actionString != null) showCustomDisplay(CustomDisplayFragment.STYLE_URL, 0, actionString, false);
     }
 
     /** the stored data of this custom app */

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.callavia.R;
 import com.callavia.struct.Tour;
+import com.callavia.struct.TourListItem;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 /** TourPreviewFragment
@@ -119,8 +120,9 @@ public class TourPreviewFragment extends Fragment {
 
         ((TextView) rootView.findViewById(R.id.tvTitle)).setText(tour.Title);
         ((TextView) rootView.findViewById(R.id.tvDescription)).setText(tour.Description);
-        ((TextView) rootView.findViewById(R.id.tvLenValue)).setText(tour.RouteDistance);
-        ((TextView) rootView.findViewById(R.id.tvAudioValue)).setText(tour.AudioDuration);
+        TourListItem item = new TourListItem(tour);
+        ((TextView) rootView.findViewById(R.id.tvLenValue)).setText(item.getRouteDistance());
+        ((TextView) rootView.findViewById(R.id.tvAudioValue)).setText(item.getAudioLength());
         ((TextView) rootView.findViewById(R.id.tvStopsValue)).setText(String.valueOf(tour.NumStops));
         ((RatingBar) rootView.findViewById(R.id.ratingStarValue)).setRating((float) tour.Rating);
         ((TextView) rootView.findViewById(R.id.tvStarCount)).setText("(" + tour.RatingCount + ")");
