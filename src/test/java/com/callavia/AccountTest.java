@@ -6,6 +6,7 @@ import android.widget.EditText;
 
 import com.callavia.app.ConfirmationActivity;
 import com.callavia.app.Prefs;
+import com.callavia.app.Server;
 import com.callavia.app.TourHomeActivity;
 import com.callavia.billing.Billing;
 
@@ -71,8 +72,9 @@ public class AccountTest {
     @Test
     public void signUpMakesTheAccountSignsInAndConfirms() throws Exception {
         String user = "ann" + UUID.randomUUID().toString().substring(0, 6);
-        signUp(user, "secret1", "secret1");
+        signUp(user, "rock & roll=1", "rock & roll=1");
         toast("Sign Up Complete");
+        assertEquals("rock & roll=1", AppHost.server().accounts.get(user).getString("password"));
         AppHost.waitFor(() -> prefs().UserToken != null);
         AppHost.waitFor(() -> {
             android.content.Intent next = shadowOf(home).peekNextStartedActivity();
@@ -92,6 +94,12 @@ public class AccountTest {
         signUp(user, "secret1", "secret1");
         toast("The user name " + user + " is already taken.");
         assertNull(prefs().UserToken);
+        // a server that cannot be reached fails the sign-up
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        closed.close();
+        Server.setServerAddress("http://127.0.0.1:" + closed.getLocalPort());
+        signUp(user + "x", "secret1", "secret1");
+        toast("Sign Up failed");
     }
 
     private void signIn(String user, String password) throws Exception {

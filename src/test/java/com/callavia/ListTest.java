@@ -204,12 +204,13 @@ public class ListTest {
         prefs.Save();
         RateTour signedIn = rate("103");
         signedIn.findViewById(R.id.ibStar2).performClick();
-        ((EditText) signedIn.findViewById(R.id.etComment)).setText("Nice views");
+        ((EditText) signedIn.findViewById(R.id.etComment)).setText("Nice views & 100% fun");
         signedIn.findViewById(R.id.btOK).performClick();
         AppHost.waitFor(() -> "Thank you for your rating.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(signedIn.isFinishing());
         assertTrue(home.db.getRating("103"));
-        assertEquals("Nice views", home.db.rating.Comments);
+        assertEquals("Nice views & 100% fun", home.db.rating.Comments);
+        assertEquals("Nice views & 100% fun", AppHost.server().reviews.get("com.callavia.tour.films"));
         home.fragmentAction(null, 102, 0, null, 0L);
         AppHost.waitFor(() -> home.db.getTourByID("103") && home.db.tour.RatingCount == 2);
         assertEquals(3.0, home.db.tour.Rating, 0.01);

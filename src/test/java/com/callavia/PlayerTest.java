@@ -78,6 +78,7 @@ public class PlayerTest {
         assertTrue(player.getSupportFragmentManager().findFragmentById(R.id.mapFragment) instanceof TourMapFragment);
         File folder = new File(Environment.getExternalStorageDirectory(), "iTours/101");
         assertTrue(new File(folder, "tour101_stop1.png").isFile());
+        assertTrue(new File(folder, "tour101 stop2.png").isFile());
         assertTrue(new File(folder, "narration.wav").isFile());
         assertEquals(View.VISIBLE, player.findViewById(R.id.mapFragment).getVisibility());
     }

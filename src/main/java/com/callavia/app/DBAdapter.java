@@ -40,11 +40,10 @@ public class DBAdapter {
 	 */
 	private static AtomicInteger mOpenCounter = new AtomicInteger();
 	/**
-	 * Permit holder for all writes. It is static, but each new DBAdapter replaces it with a fresh
-	 * one-permit fair semaphore. Methods that call another write method do so before acquiring or
-	 * after releasing, because a nested acquire on a single permit would block.
+	 * Permit holder for all writes: one one-permit fair semaphore, shared by every DBAdapter.
+	 * Methods that call another write method do so before acquiring or after releasing, because a nested acquire on a single permit would block.
 	 */
-	private static Semaphore writeBlockingSemaphore;
+	private static final Semaphore writeBlockingSemaphore = new Semaphore(1, true);
 	private DatabaseHelper DBHelper;
 	private SQLiteDatabase db;
 	
@@ -438,7 +437,6 @@ public class DBAdapter {
 	{
 		context = ctx;
 		DBHelper = DatabaseHelper.getInstance(context);
-		writeBlockingSemaphore = new Semaphore(1, true);
 		
 	}
 	
@@ -1171,6 +1169,7 @@ public class DBAdapter {
 			stop.populateFromCursor(c);
 		} else{
 			stop.clearValues();	
+			c.close();
 			c = null;
 		}
 		trace("End getAllStops");
@@ -1351,6 +1350,7 @@ public class DBAdapter {
 		} else
 		{
 			route.clearValues();
+			mCursor.close();
 			mCursor = null;
 		}
 		trace("End getRoute");
@@ -1444,6 +1444,7 @@ public class DBAdapter {
 		} else
 		{
 			calendar.clearValues();
+			mCursor.close();
 			mCursor = null;
 		}
 		trace("End getCalendar");
@@ -1595,6 +1596,7 @@ public class DBAdapter {
 		} else
 		{
 			metric.clearValues();
+			mCursor.close();
 			mCursor = null;
 		}
 		trace("End getMetric");
@@ -1703,6 +1705,7 @@ public class DBAdapter {
 		} else
 		{
 			customApp.clearValues();
+			mCursor.close();
 			mCursor = null;
 		}
 		trace("End getCustomApp");

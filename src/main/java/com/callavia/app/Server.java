@@ -3,6 +3,7 @@ package com.callavia.app;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
@@ -442,7 +443,7 @@ public class Server {
                             msg.arg1 = currfilecount;
                             handler.dispatchMessage(msg);
                             // save thumbnail
-                            if (iParseMethod != PARSE_ONLY) downloadFile(tour.Thumbnail, tour.TourID);
+                            if (iParseMethod != PARSE_ONLY) downloadFile(db.tour.Thumbnail, tour.TourID);
                             msg.what = STATUS_TOUR_PERCENT_DONE;
                             currfilecount++;
                             msg.arg1 = currfilecount;
@@ -766,7 +767,7 @@ public class Server {
                 }
 
                 // basic error handling
-                if (s == null || (sStatus != null && sStatus.length() > 0 && ! sStatus.equals("success"))) {
+                if (s == null || s.length() == 0 || (sStatus != null && sStatus.length() > 0 && ! sStatus.equals("success"))) {
                     if (bFacebookRetry) {
                         msg.what = STATUS_REGISTER_FAIL_RETRY;
                     } else {
@@ -879,7 +880,7 @@ public class Server {
 
                 prefs.Read();
                 ApiResult result = getSignInResult(prefs);
-                if (result.sErrorCode != null && result.sErrorCode.length() > 0) {
+                if (result.sErrorCode != null && result.sErrorCode.length() > 0 && ! result.sErrorCode.equals("success")) {
                     // login failed!
                     msg.what = Server.STATUS_PURCHASE_FAIL;
                     msg.obj = result.sErrorMessage;
@@ -936,7 +937,7 @@ public class Server {
 
                 prefs.Read();
                 ApiResult result = getSignInResult(prefs);
-                if (result.sErrorCode != null && result.sErrorCode.length() > 0) {
+                if (result.sErrorCode != null && result.sErrorCode.length() > 0 && ! result.sErrorCode.equals("success")) {
                     // login failed!
                     msg.what = Server.STATUS_CANCEL_FAIL;
                     msg.obj = result.sErrorMessage;
@@ -991,7 +992,7 @@ public class Server {
             	
         		prefs.Read();
                 ApiResult result = getSignInResult(prefs);
-                if (result.sErrorCode != null && result.sErrorCode.length() > 0) {
+                if (result.sErrorCode != null && result.sErrorCode.length() > 0 && ! result.sErrorCode.equals("success")) {
                     // login failed!
             		msg.what = Server.STATUS_RATINGS_FAIL;
             		msg.obj = result.sErrorMessage;
@@ -1006,7 +1007,7 @@ public class Server {
     		    sParameters += "&token=" + prefs.UserToken;
     		    sParameters += "&tour_inapp_id=" + rating.InAppID;
     		    sParameters += "&rating=" + rating.Rating;
-                sParameters += "&review=" + rating.Comments;
+                sParameters += "&review=" + Uri.encode(rating.Comments);
             	String s = postWebPage(rateTourURL, sParameters);
             	String sStatus = null;
                 String sMessage = null;
@@ -1041,7 +1042,7 @@ public class Server {
             	
         		prefs.Read();
                 ApiResult result = getSignInResult(prefs);
-                if (result.sErrorCode != null && result.sErrorCode.length() > 0) {
+                if (result.sErrorCode != null && result.sErrorCode.length() > 0 && ! result.sErrorCode.equals("success")) {
                     // login failed!
             		msg.what = Server.STATUS_CHECK_USER_FAIL;
             		msg.obj = result.sErrorMessage;
@@ -1201,10 +1202,11 @@ public class Server {
 	    } else {
 			String sURL = tourListURL;
             if (sSingleTourID != null && sSingleTourID.length() > 0) sURL += "?tour_id=" + sSingleTourID;
-            if (sCustomAppID != null && sCustomAppID.length() > 0) sURL += "?ca_id=" + sCustomAppID;
+            if (sCustomAppID != null && sCustomAppID.length() > 0) sURL += (sURL.contains("?") ? "&" : "?") + "ca_id=" + sCustomAppID;
             tourList = jParser.getJSONArrayFromUrl(sURL);
 	    }
 	    if (tourList == null) {
+	    	db.close();
 	    	msg.what = STATUS_SERVER_FAIL;
 	    	handler.dispatchMessage(msg);
 	    } else {
@@ -1222,6 +1224,7 @@ public class Server {
 						json = tourList.getJSONObject(i);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						db.close();
         		    	msg.what = STATUS_SERVER_FAIL;
         		    	handler.dispatchMessage(msg);
 						return;
@@ -1570,7 +1573,7 @@ public class Server {
             URL url2 = new URL(encodeURL(sFullURL));
 
             HttpClient httpClient = new DefaultHttpClient();
-            HttpGet httpRequest = new HttpGet(sFullURL);
+            HttpGet httpRequest = new HttpGet(url2.toString());
 
             HttpResponse response = (HttpResponse) httpClient.execute(httpRequest);
             HttpEntity entity = response.getEntity();
@@ -1586,7 +1589,7 @@ public class Server {
             }
             output.close();
 
-            if (totalsize == 0) file.delete();
+            if (totalsize == 0) outputFile.delete();
             
 		    Log.d("iTours Server", "Downloaded " + sURL + ": size = " + String.valueOf(totalsize));
 	        
@@ -1595,7 +1598,13 @@ public class Server {
 		    Log.d("Tours Server", "Error downloading file " + sURL + ": " + e);
 		} catch (Exception e) {
 		    Log.d("Tours Server", "Error downloading file " + sURL + ": " + e);
-		} 
+		} finally {
+		    try {
+		        if (input != null) input.close();
+		        if (output != null) output.close();
+		    } catch (IOException e) {
+		    }
+		}
 	    return true;
     }
 
@@ -1650,7 +1659,7 @@ public class Server {
 		    fos.close();
 		    is.close();
 
-            if (totalsize == 0) file.delete();
+            if (totalsize == 0) outputFile.delete();
             
 		    Log.d("iTours Server", "Downloaded " + sURL + ": size = " + String.valueOf(totalsize));
 	        
@@ -1801,28 +1810,34 @@ public class Server {
 
     private String postWebPage(String sURL, String sParameters) {
     	String sIn = "";
+    	OutputStreamWriter writer = null;
+    	BufferedReader reader = null;
    	   	try {
             URL url = new URL(sURL);
             URLConnection conn = url.openConnection();
             conn.setDoOutput(true);
-            OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream());
+            writer = new OutputStreamWriter(conn.getOutputStream());
 
             // write parameters
             writer.write(sParameters);
             writer.flush();
 
             // Get the response
-            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             String line;
             while ((line = reader.readLine()) != null) {
             	sIn += line;
             }
-            writer.close();
-            reader.close();
         } catch (MalformedURLException  e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (writer != null) writer.close();
+                if (reader != null) reader.close();
+            } catch (IOException e) {
+            }
         }
         return sIn;
     }

@@ -46,40 +46,39 @@ public class ExploreCategoryList {
 	
 	
 	/**
-	 * From here the numbering no longer follows list order: position 6 holds Military (Sequence
-	 * 7), not an uncategorized entry, and 35 is past the last position, so lookups with that value
-	 * fall into the out-of-range defaults.
+	 * The list has no uncategorized entry, so this value points at none and its lookups give the
+	 * out-of-range defaults; from Military on, the values follow list order again.
 	 */
-	public static int CAT_UNCATEGORIZED = 6;
-	public static int CAT_MILITARY = 7;
-	public static int CAT_ART_STATUES = 8;
-	public static int CAT_MUST_SEE = 9;
-	public static int CAT_CONVENIENCE_SHOPPING = 10;
-	public static int CAT_SPORTS = 11;
-	public static int CAT_MUSIC = 12;
-	public static int CAT_RELIGIOUS_WORSHIP = 13;
-	public static int CAT_ELECTRIC_CHARGING_STATIONS = 14;
-	public static int CAT_AUTO_CARS = 15;
-	public static int CAT_ANTIQUES_VINTAGE = 16;
-	public static int CAT_APPLE_STORES = 17;
-	public static int CAT_PLACES_TO_EAT = 18;
-	public static int CAT_BEACH_WATERSPORTS = 19;
-	public static int CAT_BREWERIES_AND_WINERIES =20;
-	public static int CAT_REST_CAMP_RV = 21;
-	public static int CAT_OUTDOOR_NATURE = 22;
-	public static int CAT_SPEEDWAYSRACEWAYS = 23;
-	public static int CAT_EDUCATION = 24;
-	public static int CAT_WEIRD_STORIES = 25;
-	public static int CAT_GRAVES_CEMETERIES = 26;
-	public static int CAT_CHILDREN = 27;
-	public static int CAT_TVMOVIES = 28;
-	public static int CAT_LIGHTHOUSES = 29;
-	public static int CAT_ENTERTAINMENT = 30;
-	public static int CAT_FUNNY_COMEDY = 31;
-	public static int CAT_DISCOUNTS = 32;
-	public static int CAT_WIKIPEDIA = 33;
-	public static int CAT_FREE = 34;
-	public static int CAT_LODGING = 35;
+	public static int CAT_UNCATEGORIZED = -1;
+	public static int CAT_MILITARY = 6;
+	public static int CAT_ART_STATUES = 7;
+	public static int CAT_MUST_SEE = 8;
+	public static int CAT_CONVENIENCE_SHOPPING = 9;
+	public static int CAT_SPORTS = 10;
+	public static int CAT_MUSIC = 11;
+	public static int CAT_RELIGIOUS_WORSHIP = 12;
+	public static int CAT_ELECTRIC_CHARGING_STATIONS = 13;
+	public static int CAT_AUTO_CARS = 14;
+	public static int CAT_ANTIQUES_VINTAGE = 15;
+	public static int CAT_APPLE_STORES = 16;
+	public static int CAT_PLACES_TO_EAT = 17;
+	public static int CAT_BEACH_WATERSPORTS = 18;
+	public static int CAT_BREWERIES_AND_WINERIES =19;
+	public static int CAT_REST_CAMP_RV = 20;
+	public static int CAT_OUTDOOR_NATURE = 21;
+	public static int CAT_SPEEDWAYSRACEWAYS = 22;
+	public static int CAT_EDUCATION = 23;
+	public static int CAT_WEIRD_STORIES = 24;
+	public static int CAT_GRAVES_CEMETERIES = 25;
+	public static int CAT_CHILDREN = 26;
+	public static int CAT_TVMOVIES = 27;
+	public static int CAT_LIGHTHOUSES = 28;
+	public static int CAT_ENTERTAINMENT = 29;
+	public static int CAT_FUNNY_COMEDY = 30;
+	public static int CAT_DISCOUNTS = 31;
+	public static int CAT_WIKIPEDIA = 32;
+	public static int CAT_FREE = 33;
+	public static int CAT_LODGING = 34;
 	
 	
 	public Long DBID;

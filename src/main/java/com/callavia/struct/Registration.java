@@ -1,5 +1,7 @@
 package com.callavia.struct;
 
+import android.net.Uri;
+
 import com.callavia.app.Prefs;
 
 import java.security.MessageDigest;
@@ -47,27 +49,27 @@ public class Registration
             {
                 sFullSecret  = sFacebookID + sEmail + sPassword + sFirstName + sLastName + sZipCode;
                 sOut         = "hash=" + getHash(sFullSecret);
-                sOut        += "&password=" + sPassword;
+                sOut        += "&password=" + Uri.encode(sPassword);
             }
             else
                 sOut = "hash=" + getHash(sFullSecret);
 
-            sOut        += "&fb_id=" + sFacebookID;
+            sOut        += "&fb_id=" + Uri.encode(sFacebookID);
             sOut        += "&register=1";
         }
         else
         {
             String sFullSecret = sUsername + sEmail + sPassword;
             sOut         = "hash=" + getHash(sFullSecret);
-            sOut        += "&username=" + sUsername;
-            sOut        += "&password=" + sPassword;
+            sOut        += "&username=" + Uri.encode(sUsername);
+            sOut        += "&password=" + Uri.encode(sPassword);
         }
-        sOut        += "&email=" + sEmail;
-        sOut        += "&first_name=" + sFirstName;
-        sOut        += "&last_name=" + sLastName;
+        sOut        += "&email=" + Uri.encode(sEmail);
+        sOut        += "&first_name=" + Uri.encode(sFirstName);
+        sOut        += "&last_name=" + Uri.encode(sLastName);
         sOut        += "&os=android" ;
         if (sZipCode != null && sZipCode.length() > 0)
-            sOut    += "&zip_code=" + sZipCode;
+            sOut    += "&zip_code=" + Uri.encode(sZipCode);
         return sOut;
     }
 
@@ -105,6 +107,7 @@ public class Registration
         sFirstName          = rFrom.sFirstName;
         sLastName           = rFrom.sLastName;
         sZipCode            = rFrom.sZipCode;
+        sFacebookID         = rFrom.sFacebookID;
     }
 
     public void clearValues()
@@ -116,5 +119,6 @@ public class Registration
         sFirstName         = null;
         sLastName          = null;
         sZipCode           = null;
+        sFacebookID        = null;
     }
 }

@@ -47,6 +47,8 @@ public class StubServer {
     public final Map<String, JSONObject> accounts = new LinkedHashMap<String, JSONObject>();
     /** tour in-app id -> ratings sent for it */
     final Map<String, List<Integer>> ratings = new HashMap<String, List<Integer>>();
+    /** tour in-app id -> the last review sent for it */
+    public final Map<String, String> reviews = new HashMap<String, String>();
     /** every visit sent with register_visit: tour_id plus the stop's fields */
     final List<JSONObject> visits = Collections.synchronizedList(new ArrayList<JSONObject>());
 
@@ -154,7 +156,7 @@ public class StubServer {
         return out.toByteArray();
     }
 
-    /** k=v&k=v; the app sends its form fields without encoding, so a value that does not decode is kept as sent */
+    /** k=v&k=v with URL-encoded values; a value that does not decode is kept as sent */
     static Map<String, String> parseForm(String s) {
         Map<String, String> map = new HashMap<String, String>();
         if (s == null) return map;
@@ -373,7 +375,7 @@ public class StubServer {
         if (account == null || !account.getString("password").equals(password)) {
             return error("invalid_login", "Wrong user name or password.");
         }
-        return new JSONObject().put("id", account.getString("id")).put("token", account.getString("token"));
+        return new JSONObject().put("error_code", "success").put("id", account.getString("id")).put("token", account.getString("token"));
     }
 
     /** the account whose id and token were sent, or null */
@@ -414,6 +416,7 @@ public class StubServer {
         synchronized (ratings) {
             if (!ratings.containsKey(inAppID)) ratings.put(inAppID, new ArrayList<Integer>());
             ratings.get(inAppID).add(Integer.parseInt(f.get("rating").trim()));
+            reviews.put(inAppID, f.get("review"));
         }
         return new JSONObject().put("error_code", "success");
     }
