@@ -14,6 +14,12 @@ import com.callavia.app.SplashActivity;
 import com.callavia.app.TourDetailActivity;
 import com.callavia.app.TourHomeActivity;
 import com.callavia.struct.Tour;
+import com.callavia.stubserver.StubServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,6 +36,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,11 +98,15 @@ public class CustomAppTest {
     @Test
     public void firstInstallWithTheServerUnreachableSaysSoAndConnectAsksAgain() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(Prefs.PREF_SERVER_URL, "http://127.0.0.1:1").commit();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity splash = controller.get();
         AppHost.waitFor(() -> "Server request failed.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, splash.findViewById(R.id.tvConnect).getVisibility());
+        // the user leaves to mend the connection and comes back
+        controller.pause().stop().restart().start().resume();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(Prefs.PREF_SERVER_URL, AppHost.server().getBaseURL()).commit();
         splash.findViewById(R.id.tvConnect).performClick();
+        AppHost.waitFor(() -> progressShown("Retrieving custom app data..."));
         AppHost.waitFor(() -> splash.findViewById(R.id.tvEnter).getVisibility() == View.VISIBLE);
     }
 
@@ -144,6 +157,10 @@ public class CustomAppTest {
         home.findViewById(R.id.btAboutUs).performClick();
         AppHost.waitFor(() -> home.findViewById(R.id.wvCustomWebView) != null);
         assertTrue(shadowOf((WebView) home.findViewById(R.id.wvCustomWebView)).getLastLoadDataWithBaseURL().data.contains("Welcome to the Riverside Visitor Center"));
+        // left and back: the page is still the one shown
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        assertNull(shadowOf((WebView) home.findViewById(R.id.wvCustomWebView)).getLastLoadedUrl());
         home.onBackPressed();
         AppHost.waitFor(() -> home.findViewById(R.id.btCalendar) != null);
         home.findViewById(R.id.btCalendar).performClick();
@@ -165,6 +182,22 @@ public class CustomAppTest {
         assertEquals("Spring Planting", ((TextView) home.findViewById(R.id.tvTitle)).getText().toString());
         assertEquals("Japanese Garden", ((TextView) home.findViewById(R.id.tvLocationTitle)).getText().toString());
         assertEquals("Volunteers planted the spring beds.", ((TextView) home.findViewById(R.id.tvDescription)).getText().toString());
+
+        // a feed whose first event cannot be read ends the loading and keeps the stored events
+        JSONArray events = ((JSONObject) AppHost.field(AppHost.server(), StubServer.class, "calendar")).getJSONArray("999");
+        JSONObject first = events.getJSONObject(0);
+        events.put(0, new JSONObject(first.toString()).put("time", "soon"));
+        home.onBackPressed();
+        AppHost.waitFor(() -> home.findViewById(R.id.tvLocationTitle) == null);
+        home.onBackPressed();
+        AppHost.waitFor(() -> home.findViewById(R.id.btCalendar) != null);
+        home.findViewById(R.id.btCalendar).performClick();
+        AppHost.waitFor(() -> home.findViewById(R.id.btUpcoming) != null && !ShadowDialog.getLatestDialog().isShowing());
+        DBAdapter db = new DBAdapter(home);
+        db.open();
+        assertNotNull(db.getCalendar("999"));
+        db.close();
+        events.put(0, first);
     }
 
     @Test

@@ -180,9 +180,10 @@ public class ListTest {
         AppHost.waitFor(() -> home.findViewById(R.id.rgSubscribeOption) != null);
     }
 
+    /** the rating screen, turned once as a rotation recreates it */
     private RateTour rate(String tourID) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RateTour.class).putExtra(RateTour.ARG_TOUR_ID, tourID);
-        return Robolectric.buildActivity(RateTour.class, intent).setup().get();
+        return Robolectric.buildActivity(RateTour.class, intent).setup().recreate().get();
     }
 
     @Test
@@ -203,8 +204,8 @@ public class ListTest {
         prefs.UserLoginMethod = Prefs.LOGIN_METHOD_EMAIL;
         prefs.Save();
         RateTour signedIn = rate("103");
-        signedIn.findViewById(R.id.ibStar2).performClick();
         ((EditText) signedIn.findViewById(R.id.etComment)).setText("Nice views & 100% fun");
+        signedIn.findViewById(R.id.ibStar2).performClick();
         signedIn.findViewById(R.id.btOK).performClick();
         AppHost.waitFor(() -> "Thank you for your rating.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(signedIn.isFinishing());

@@ -62,7 +62,8 @@ public class MenuTest {
     @Test
     public void tutorialPagesSkipToTheEndAndClearFirstExplore() throws Exception {
         Intent intent = menu(R.id.menu_tutorial);
-        TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class, intent).setup().get();
+        // turned once: the pages come back from the saved state, as after a rotation
+        TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class, intent).setup().recreate().get();
         ViewPager pager = (ViewPager) tutorial.findViewById(R.id.pager);
         assertEquals(3, pager.getAdapter().getCount());
         assertFalse(new Prefs(tutorial).FirstTimeExplore);

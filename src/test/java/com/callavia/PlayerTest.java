@@ -226,6 +226,10 @@ public class PlayerTest {
         empty.findViewById(R.id.btKeyEnter).performClick();
         assertTrue(empty.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(empty).getResultCode());
+        KeypadActivity scanned = Robolectric.buildActivity(KeypadActivity.class, keypadIntent).setup().get();
+        scanned.findViewById(R.id.btKeyScan).performClick();
+        shadowOf(scanned).receiveResult(shadowOf(scanned).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "tel:5551234"));
+        assertEquals("Invalid Stop #", ((TextView) scanned.findViewById(R.id.tvStopNum)).getText().toString());
 
         // a fix beside a stop opens it, once the narration is done
         narration(player).stop();

@@ -443,19 +443,22 @@ public class CalendarListFragment extends ListFragment {
 		sendActivityMessage(108, 1, null);
 		Thread t = new Thread() {
 			public void run() {
-				boolean b = getCalendarData();
+				final boolean b = getCalendarData();
 				Message msg = new Message();
 				if (b) {
 					msg.what = DOWNLOAD_SUCCESS;
-					getActivity().runOnUiThread(new Runnable(){
-						public void run(){
-							sendActivityMessage(108, 0, null);
-							refreshList();
-						}
-					});					
 				} else {
 					msg.what = DOWNLOAD_FAILURE;
 				}
+				// the screen may have been left while the download ran
+				Activity activity = getActivity();
+				if (activity != null) activity.runOnUiThread(new Runnable(){
+					public void run(){
+						if (getActivity() == null) return;
+						sendActivityMessage(108, 0, null);
+						if (b) refreshList();
+					}
+				});
 			}
 		};
 		t.start();
@@ -473,16 +476,19 @@ public class CalendarListFragment extends ListFragment {
 
 			DocumentBuilder builder = dbf.newDocumentBuilder();
 			Document document = builder.parse(stream);
+			stream.close();
 			document.getDocumentElement().normalize();
 			NodeList nodeList = document.getDocumentElement().getChildNodes();
 			if (nodeList.getLength() < 1) {
 				return false;
 			}
 
-			db.deleteCalendarForTour(sTourID);
-						
+			// the new events are all read before the stored ones are replaced
+			List<Calendar> cItems = new ArrayList<Calendar>();
 			for (int i = 0; i < nodeList.getLength(); i++) {
 				Node eventNode = nodeList.item(i);
+				// indented XML has text nodes between the events
+				if (eventNode.getNodeType() != Node.ELEMENT_NODE) continue;
 
 				String sNodeName = eventNode.getNodeName();
 
@@ -545,8 +551,10 @@ public class CalendarListFragment extends ListFragment {
 				// ----------------------
 				// Write Calendar Item
 				// ----------------------
-				db.insertCalendar(cItem);
+				cItems.add(cItem);
 			}
+			db.deleteCalendarForTour(sTourID);
+			for (Calendar cItem : cItems) db.insertCalendar(cItem);
 		} catch (ParserConfigurationException e) {
 			bReturn = false;
 			e.printStackTrace();

@@ -79,7 +79,7 @@ public class CustomDisplayFragment extends Fragment {
 	@Override
 	public void onPause() {
 		try {
-			wvCustomWebView.loadUrl("file:///android_asset/nonexistent.html");
+			wvCustomWebView.onPause();
 		} catch (Exception e) {
 			
 		}
@@ -232,6 +232,7 @@ public class CustomDisplayFragment extends Fragment {
 	
 	public void onResume() {
 		super.onResume();
+		wvCustomWebView.onResume();
 		if (pd != null) pd.dismiss();
 	
 	}

@@ -137,6 +137,7 @@ public class ExploreService extends Service {
 		Toast.makeText(ExploreService.this, "Active Explore Disabled", Toast.LENGTH_SHORT).show();
         iDestroyCount++;
 		clearNotification();																// removes any iTourMobile notification from screen
+		if (db != null) db.close();
 		isRunning = false;
     }
 

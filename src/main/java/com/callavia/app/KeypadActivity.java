@@ -183,7 +183,8 @@ public class KeypadActivity extends Activity {
             if (resultCode == RESULT_OK) {
                 String contents = data.getStringExtra("SCAN_RESULT");
                 Uri uri = Uri.parse(contents);
-                String sStopNum = uri.getQueryParameter("stop");
+                // only a link has a query; a code such as a phone number has none
+                String sStopNum = uri.isHierarchical() ? uri.getQueryParameter("stop") : null;
                 if ((sStopNum != null) && (sStopNum.length() > 0)) {
                     tvStopNum.setText(sStopNum);
                     if (isInteger(sStopNum)) {

@@ -57,7 +57,7 @@ public class RateTour extends Activity {
 		if (savedInstanceState == null) {
 			sTourID = this.getIntent().getStringExtra(ARG_TOUR_ID);
 		} else {
-			sTourID = "";
+			sTourID = savedInstanceState.getString(ARG_TOUR_ID);
 		}
 
 		db = new DBAdapter(this);
@@ -202,10 +202,17 @@ public class RateTour extends Activity {
 
 	private void setRating(int i) {
 		iRating = i;
+		sComment = etComment.getText().toString();
 		showRating(i);
 	}
 
 	
+	@Override
+	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
+		savedInstanceState.putString(ARG_TOUR_ID, sTourID);
+	}
+
 	@Override
 	public void onDestroy() {
 		if (db != null) { db.close(); }

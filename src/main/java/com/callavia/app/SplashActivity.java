@@ -22,7 +22,7 @@ public class SplashActivity extends BaseActivity {
 	public ImageView ivPlay;
 	/**
 	 * Static, so it is shared by every instance: set when a SplashActivity stops, cleared when
-	 * the next one is created.
+	 * one is created or resumes.
 	 */
 	private static boolean bFinishedActivity = false;
 	public static String sFakeCustomAppID = "999"; //fake custom app id
@@ -305,6 +305,7 @@ public class SplashActivity extends BaseActivity {
 	
 	@Override
 	public void onResume() {
+		bFinishedActivity = false;
 		// The refresh runs once per instance; later resumes only show the Enter button.
 		if (!bHasRefreshed) {
 			Cursor c = db.getCustomApp(sCustomAppID);
@@ -341,7 +342,8 @@ public class SplashActivity extends BaseActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
-		// Only the reference is dropped; a showing dialog is not dismissed here.
+		// A showing dialog is dismissed with its reference, so it does not outlive the window.
+		if (progressDialog != null) progressDialog.dismiss();
 		progressDialog = null;
 		bFinishedActivity = true;
 	}

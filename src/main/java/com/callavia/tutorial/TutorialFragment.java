@@ -19,8 +19,7 @@ import com.callavia.R;
 public final class TutorialFragment extends Fragment {
 
 	/**
-	 * Set only through newInstance and not stored in the saved state; a fragment recreated by the
-	 * system keeps -1, shows no image, and skips to page 0.
+	 * Set through newInstance and kept in the saved state for a fragment recreated by the system.
 	 */
 	int iPageNum = -1;
 	public static TutorialFragment newInstance(int iPage) {
@@ -31,6 +30,7 @@ public final class TutorialFragment extends Fragment {
 	
 	
 	private static final String KEY_CONTENT = "TestFragment:Content";
+	private static final String KEY_PAGE = "TestFragment:Page";
 
 	private String mContent = "???";
 
@@ -41,6 +41,7 @@ public final class TutorialFragment extends Fragment {
 		if ((savedInstanceState != null) && savedInstanceState.containsKey(KEY_CONTENT)) {
 			mContent = savedInstanceState.getString(KEY_CONTENT);
 		}
+		if (savedInstanceState != null) iPageNum = savedInstanceState.getInt(KEY_PAGE, iPageNum);
 	}
 	
 	
@@ -118,5 +119,6 @@ public final class TutorialFragment extends Fragment {
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putString(KEY_CONTENT, mContent);
+		outState.putInt(KEY_PAGE, iPageNum);
 	}
 }

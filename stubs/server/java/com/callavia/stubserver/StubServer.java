@@ -321,7 +321,7 @@ public class StubServer {
         return null;
     }
 
-    /** events are stored as days from today, so the feed always has upcoming and past ones */
+    /** events are stored as days from today, so the feed always has upcoming and past ones; indented as servers send it */
     private String calendarXML(String aid) throws JSONException {
         JSONArray events = aid == null ? null : calendar.optJSONArray(aid);
         if (events == null) return null;
@@ -330,13 +330,13 @@ public class StubServer {
         for (int i = 0; i < events.length(); i++) {
             JSONObject e = events.getJSONObject(i);
             Date date = new Date(System.currentTimeMillis() + e.getLong("days_from_today") * 86400000L);
-            xml.append("<Event><eventDate>").append(day.format(date)).append("</eventDate><eventTime>")
+            xml.append("\n  <Event><eventDate>").append(day.format(date)).append("</eventDate><eventTime>")
                     .append(e.getString("time")).append("</eventTime><eventType>").append(e.optString("type", "event"))
                     .append("</eventType><eventName>").append(escape(e.getString("name"))).append("</eventName><location>")
                     .append(escape(e.getString("location"))).append("</location><desc>").append(escape(e.getString("description")))
                     .append("</desc></Event>");
         }
-        return xml.append("</Events>").toString();
+        return xml.append("\n</Events>").toString();
     }
 
     private static String escape(String s) {
