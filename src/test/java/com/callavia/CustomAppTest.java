@@ -114,6 +114,9 @@ public class CustomAppTest {
     public void customHomeTourButtonPlaysTheAppsTourAsOwned() throws Exception {
         TourHomeActivity home = enter(false);
         assertEquals("Riverside Visitor Center", ((TextView) home.findViewById(R.id.tvTitle1)).getText().toString());
+        // Active Explore stopping, as its service tells every home
+        home.sendBroadcast(new Intent("com.callavia.app.serviceshutdown"));
+        AppHost.waitFor(() -> !new Prefs(home).ActiveOn);
         home.findViewById(R.id.ivHome).performClick();
         Intent play = shadowOf(home).getNextStartedActivity();
         assertEquals("99999", play.getStringExtra("item_id"));

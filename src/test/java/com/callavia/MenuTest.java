@@ -3,6 +3,7 @@ package com.callavia;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
 import android.support.v4.view.ViewPager;
@@ -14,6 +15,8 @@ import com.callavia.app.MyPreferenceActivity;
 import com.callavia.app.Prefs;
 import com.callavia.app.TourHomeActivity;
 import com.callavia.tutorial.TutorialActivity;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -119,6 +122,10 @@ public class MenuTest {
         Intent feedback = menu(R.id.menu_content_feedback).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("content@tourguide.example", feedback.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         home.fragmentAction(null, 103, 0, "101", 0L);
+        // the chosen tour outlives a saved and restored state, as after a rotation
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(home, state);
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestoreInstanceState(home, state);
         Intent share = menu(R.id.menu_share_noaction).getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Harbor Walk"));
     }

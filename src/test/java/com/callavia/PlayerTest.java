@@ -199,7 +199,8 @@ public class PlayerTest {
         // the stop list, and its search from the toolbar
         player.findViewById(R.id.ibStopList).performClick();
         Intent listIntent = nextStarted(player, TourStopActivity.class);
-        TourStopActivity list = Robolectric.buildActivity(TourStopActivity.class, listIntent).setup().get();
+        // turned once, as a rotation recreates it
+        TourStopActivity list = Robolectric.buildActivity(TourStopActivity.class, listIntent).setup().recreate().get();
         assertEquals(7, list.getListAdapter().getCount());
         shadowOf(list.getListView()).performItemClick(4);
         shadowOf(player).receiveResult(listIntent, Activity.RESULT_OK, shadowOf(list).getResultIntent());
@@ -318,7 +319,9 @@ public class PlayerTest {
 
     @Test
     public void previewEndsAtTheSixthStop() throws Exception {
-        TourDetailActivity player = openPlayer("101", true);
+        // turned once, as a rotation recreates it: still the same tour, still a preview
+        TourDetailActivity player = Robolectric.buildActivity(TourDetailActivity.class, openPlayer("101", true).getIntent()).setup().recreate().get();
+        AppHost.waitFor(() -> player.getSupportFragmentManager().findFragmentById(R.id.detailFragment) != null);
         for (int i = 0; i < 5; i++) player.findViewById(R.id.ibNextStop).performClick();
         AppHost.waitFor(() -> "Sculpture Park".equals(stopTitle(player)));
         player.findViewById(R.id.ibNextStop).performClick();

@@ -477,8 +477,8 @@ public class TourDetailActivity extends ActionBarActivity implements FragmentNot
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		// Intent extras are read only on a fresh start. After recreation, sTourID and
-		// currStopNumber come from onRestoreInstanceState instead.
+		// Intent extras are read only on a fresh start. After recreation the flags still come from
+		// the intent, sTourID from the saved state, and currStopNumber from onRestoreInstanceState.
 		if (savedInstanceState == null) {
 			sTourID = getIntent().getStringExtra("item_id");
 			bIsCustomApp = getIntent().getBooleanExtra("is_custom_app", false);
@@ -487,6 +487,11 @@ public class TourDetailActivity extends ActionBarActivity implements FragmentNot
 			iInitialStopID = getIntent().getIntExtra("stop_number", 0);
 			currStopNumber = -1;
 
+		} else {
+			sTourID = savedInstanceState.getString("sTourID");
+			bIsCustomApp = getIntent().getBooleanExtra("is_custom_app", false);
+			bEnableAds = getIntent().getBooleanExtra("enable_ads", false);
+			bPreviewOnly = getIntent().getBooleanExtra("preview_only", false);
 		}
 
 		prefs = new Prefs(this);

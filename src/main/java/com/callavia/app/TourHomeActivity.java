@@ -677,6 +677,7 @@ public class TourHomeActivity extends BaseActivity implements FragmentNotificati
         savedInstanceState.putInt("myHomeStyle", iHomeStyle);
         savedInstanceState.putString("myCustomAppID", sCustomAppID);
         savedInstanceState.putBoolean("myMultiTours", bMultiTours);
+        savedInstanceState.putInt("currTourNumber", currTourNumber);
     }
 
     @Override
@@ -761,7 +762,7 @@ public class TourHomeActivity extends BaseActivity implements FragmentNotificati
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        sTourID = savedInstanceState.getString("sTourID");
+        sTourID = savedInstanceState.getString("myTourID");
         currTourNumber = savedInstanceState.getInt("currTourNumber", 0);
     }
 

@@ -667,12 +667,13 @@ public class TourHomeFragment extends Fragment
 		{
 			// Calling setChecked from inside the change listener with the value it already has
 			// does not fire the listener again, so this does not loop.
-			toggleActiveExplore.setChecked(true);
+			// the custom home style has no toggle
+			if (toggleActiveExplore != null) toggleActiveExplore.setChecked(true);
 			sendActivityMessage(123, 1, null);
 		}
 		else
 		{
-			toggleActiveExplore.setChecked(false);
+			if (toggleActiveExplore != null) toggleActiveExplore.setChecked(false);
 			sendActivityMessage(123, 0, null);
 		}
 		UpdateActiveExplorePoints();

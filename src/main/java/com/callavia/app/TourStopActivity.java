@@ -56,13 +56,15 @@ public class TourStopActivity extends ListActivity {
 		colorMatrix.setSaturation(0);
 		colorFilter = new ColorMatrixColorFilter(colorMatrix);
 
-		// Extras are read only on a fresh start; after a restore sTourID and bPreviewOnly keep
-		// their field defaults, so sTourID is null there.
+		// The search is applied only on a fresh start; after a restore the tour and preview flag
+		// still come from the intent.
 		if (savedInstanceState == null) {
 			sTourID = getIntent().getStringExtra("TOURID");
 			sSearchString = getIntent().getStringExtra("SEARCH");
 			bPreviewOnly = getIntent().getBooleanExtra("preview_only", false);
 		} else {
+			sTourID = getIntent().getStringExtra("TOURID");
+			bPreviewOnly = getIntent().getBooleanExtra("preview_only", false);
 			sSearchString = null;
 		}
 		

@@ -102,8 +102,8 @@ public class TourStopFragment extends ListFragment {
 
 			boolean bFound = db.getTourByID(sTourID);
 			if (bFound) {
-				// The array is sized from the tour's stored StopCount, not from the cursor, so
-				// slots past the cursor's rows stay null.
+				// The array is sized from the tour's stored StopCount, not from the cursor; it is
+				// cut to the rows read below.
 				stopList = new Stop[db.tour.StopCount];
 
 				Cursor stopsCursor = db.getStopsForTour(sTourID);
@@ -121,7 +121,7 @@ public class TourStopFragment extends ListFragment {
 						db.updateTourDownloaded(db.tour.InAppID, false);
 					}
 					// Copies at most StopCount rows; extra cursor rows are ignored and missing
-					// ones leave null entries.
+					// ones shorten the list.
 					for (int i = 0; i < db.tour.StopCount; i++) {
 						if (i < stopcount) {
 							stopList[i] = new Stop();
@@ -129,6 +129,7 @@ public class TourStopFragment extends ListFragment {
 							stopsCursor.moveToNext();
 						}
 					}
+					if (stopcount < stopList.length) stopList = java.util.Arrays.copyOf(stopList, stopcount);
 					stopsCursor.close();
 					// The database is closed here only on the cursor path; onDestroy closes it in
 					// the other cases.
