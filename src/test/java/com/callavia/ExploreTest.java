@@ -118,6 +118,10 @@ public class ExploreTest {
                 return false;
             }
         });
+        // the Explore player with no points: Navigate has no stop to go to
+        TourDetailActivity player = Robolectric.buildActivity(TourDetailActivity.class,
+                new Intent(home, TourDetailActivity.class).putExtra("item_id", Server.EXPLORE_TOUR_ID)).setup().get();
+        player.findViewById(R.id.ibNavigate).performClick();
     }
 
     @Test

@@ -5,8 +5,10 @@ import android.app.AlertDialog;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.speech.tts.TextToSpeech;
+import android.telephony.TelephonyManager;
 import android.widget.Gallery;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Point;
@@ -42,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -182,6 +185,16 @@ public class PlayerTest {
         assertTrue(narration(player) == null || !narration(player).isPlaying());
         player.findViewById(R.id.ibPlay).performClick();
         AppHost.waitFor(() -> narration(player).isPlaying());
+        // a call pauses the music, and its end plays it again
+        MediaPlayer music = (MediaPlayer) AppHost.field(player, TourDetailActivity.class, "mpBackground");
+        AppHost.waitFor(() -> music.isPlaying());
+        // a device's player refuses calls made in the wrong state
+        shadowOf(music).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        TelephonyManager phone = (TelephonyManager) player.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertTrue(!music.isPlaying());
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        AppHost.waitFor(() -> music.isPlaying());
         player.findViewById(R.id.ibBackgroundMusicToggle).performClick();
         assertTrue(!new Prefs(player).PlayBackgroundMusic);
         assertEquals(R.drawable.icon_note_grey, resourceOf(player.findViewById(R.id.ibBackgroundMusicToggle).getBackground()));

@@ -11,6 +11,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
@@ -47,18 +48,17 @@ public class FeatureBox {
         if (allTours != null) {
             if (category.equals("More")) {
                 int iMoreCount = 0;
-                // Handle "More" box.
+                // Handle "More" box: every tour once, in a random order.
+                List<TourListItem> shuffled = new ArrayList<TourListItem>(allTours);
+                Collections.shuffle(shuffled, generator);
                 for (int i = 0; i < allTours.size(); i++) {
-                    // nextInt(size-1) never returns the last index, and the same tour can be drawn
-                    // more than once. So the More box can repeat tours, and iMoreCount counts
-                    // draws, not distinct tours.
                     int iNext;
                     if (allTours.size() == 1)
                         iNext = 0;
                     else
-                        iNext = generator.nextInt(allTours.size()-1);
+                        iNext = i;
                     if (iNext >= 0 && iNext < allTours.size()) {
-                        TourListItem li = allTours.get(iNext);
+                        TourListItem li = shuffled.get(iNext);
                         TourListItem liNew = new TourListItem();
                         // Only plain tours or indoor tours count toward More.
                         if (li.getCategory().equals("Tour") || li.getIndoorTour() > 0) {

@@ -305,6 +305,8 @@ public class TourDetailActivity extends ActionBarActivity implements FragmentNot
 				// After a call ends, background music is always restarted, subject to the
 				// preference inside startBackgroundMusic.
 				bBackgroundPaused = false;
+				// the player paused by the call takes a new source only from its idle state
+				if (mpBackground != null) mpBackground.reset();
 				startBackgroundMusic();
 			}
 
@@ -595,9 +597,9 @@ public class TourDetailActivity extends ActionBarActivity implements FragmentNot
 		int iStopNum = getCurrentStop();
 
 		if (currTour != null) {
-			if (currTour.stopList != null) {
-				// An out-of-range or unset (-1) current stop falls back to the first stop. An
-				// empty list still reaches get(0) below.
+			if (currTour.stopList != null && currTour.stopList.size() > 0) {
+				// An out-of-range or unset (-1) current stop falls back to the first stop; an
+				// empty list has no stop to navigate to.
 				if (currTour.stopList.size() == 0 || currTour.stopList.size() <= iStopNum || iStopNum < 0) {
 					iStopNum = 0;
 				}
@@ -1142,6 +1144,8 @@ public class TourDetailActivity extends ActionBarActivity implements FragmentNot
 
 	public void onDestroy() {
 		stopMPTimer();
+		if (lm != null && locationListener != null) lm.removeUpdates(locationListener);
+		if (telephonyManager != null) telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 		// mTts is static, so shutting it down here affects any other instance that shares it.
 		if (mTts != null) {
 			mTts.stop();
@@ -1746,7 +1750,8 @@ public class TourDetailActivity extends ActionBarActivity implements FragmentNot
 	}
 
 	private void startMPTimer() {
-		// Timer polling the player
+		// Timer polling the player; a timer from an earlier clip is cancelled first
+		stopMPTimer();
 		mpTimer = new Timer();
 		mpTimerTask = new TimerTask() {
 			@Override

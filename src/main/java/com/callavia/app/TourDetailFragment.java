@@ -530,6 +530,9 @@ public class TourDetailFragment extends Fragment implements OnTouchListener {
 
             // now fill in rest of gallary array from the local database
             stopImageCount = 1;   // we always start with first image
+            // slots 2 to 4 are filled in order, so no earlier stop's image and no empty slot stays
+            stopImage2URL = stopImage3URL = stopImage4URL = null;
+            stopImage2Path = stopImage3Path = stopImage4Path = null;
             if (currStop.Image2!=null && currStop.Image2.length()>0) {
                 stopImage2URL =  currStop.Image2;
                 sImageFileName = getFilenameFromURL(currStop.Image2);
@@ -551,6 +554,8 @@ public class TourDetailFragment extends Fragment implements OnTouchListener {
                 stopImage4Path = sImageFileName;
                 stopImageCount++;
            }
+            if (stopImage3Path == null) { stopImage3URL = stopImage4URL; stopImage3Path = stopImage4Path; stopImage4URL = null; stopImage4Path = null; }
+            if (stopImage2Path == null) { stopImage2URL = stopImage3URL; stopImage2Path = stopImage3Path; stopImage3URL = stopImage4URL; stopImage3Path = stopImage4Path; stopImage4URL = null; stopImage4Path = null; }
 
             // set up the image position indicator
             myCircleIndicator.setCount(stopImageCount);
@@ -668,9 +673,9 @@ public class TourDetailFragment extends Fragment implements OnTouchListener {
 
         if (iStopID >= 0) {
             // loop through the stops of the tour to find the stop
-            for(int i=1; i< currTour.stopList.size(); i++) {
-                stop = (Stop)currTour.stopList.get(i);
-                if (stop.StopID==iStopID) break;
+            for(int i=0; i< currTour.stopList.size(); i++) {
+                Stop candidate = (Stop)currTour.stopList.get(i);
+                if (candidate.StopID==iStopID) { stop = candidate; break; }
             }
         }
         else {
@@ -848,6 +853,7 @@ public class TourDetailFragment extends Fragment implements OnTouchListener {
                 filePathUri = Uri.parse(cursor.getString(column_index));
                 filepath = filePathUri.getLastPathSegment().toString();
             }
+            cursor.close();
         }
         else if( uri.getScheme().compareTo("file")==0)
         {

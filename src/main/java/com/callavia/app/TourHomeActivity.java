@@ -747,6 +747,7 @@ public class TourHomeActivity extends BaseActivity implements FragmentNotificati
     @Override
     public void onDestroy() {
         bFinishedActivity = true;
+        if (lm != null && locationListener != null) lm.removeUpdates(locationListener);
         if (server != null) {
             server.close();
             server = null;
@@ -907,7 +908,7 @@ public class TourHomeActivity extends BaseActivity implements FragmentNotificati
 
     private void removeDownloadedFiles() {
         //update database
-        db.updateTourDownloaded(db.tour.InAppID, false);
+        if (db.getTourByID(sTourID)) db.updateTourDownloaded(db.tour.InAppID, false);
 
         //delete files
         server.deleteTourFiles(sTourID);

@@ -782,6 +782,9 @@ public class TourListFragment extends ListFragment {
 		         // into this recycled view.
 		         holder.imageView1.setTag(sThumbnailURL); 
 		         imageLoader.displayImage(sThumbnailURL, holder.imageView1, options);
+		     } else {
+		         // no URL: the loader cancels the recycled view's load and clears its image
+		         imageLoader.displayImage(null, holder.imageView1, options);
 		     }
 		     
 	         return view;

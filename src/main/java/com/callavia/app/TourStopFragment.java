@@ -257,11 +257,14 @@ public class TourStopFragment extends ListFragment {
 			Uri uri;
 			// Load the small thumbnail image
 		    String sThumbnailURL =  stop.SmallImage;
-		    // Rows without a thumbnail URL keep whatever image the recycled view last showed.
 		    if ((sThumbnailURL != null) && (sThumbnailURL.length() > 0)) {
 		    	holder.ivIcon.setTag(sThumbnailURL);
 		    	uri = Uri.parse(sThumbnailURL);
 		    	loadImage(uri, holder.ivIcon);
+		    } else {
+		    	// a recycled row loses the image and the pending load of the stop it showed
+		    	Picasso.with(getActivity()).cancelRequest(holder.ivIcon);
+		    	holder.ivIcon.setImageDrawable(null);
 		    }
 			
 			return view;
