@@ -41,7 +41,8 @@ public class DBAdapter {
 	private static AtomicInteger mOpenCounter = new AtomicInteger();
 	/**
 	 * Permit holder for all writes: one one-permit fair semaphore, shared by every DBAdapter.
-	 * Methods that call another write method do so before acquiring or after releasing, because a nested acquire on a single permit would block.
+	 * Methods that call another write method do so before acquiring or after releasing, because a
+	 * nested acquire on a single permit would block.
 	 */
 	private static final Semaphore writeBlockingSemaphore = new Semaphore(1, true);
 	private DatabaseHelper DBHelper;

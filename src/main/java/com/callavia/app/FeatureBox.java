@@ -51,22 +51,14 @@ public class FeatureBox {
                 // Handle "More" box: every tour once, in a random order.
                 List<TourListItem> shuffled = new ArrayList<TourListItem>(allTours);
                 Collections.shuffle(shuffled, generator);
-                for (int i = 0; i < allTours.size(); i++) {
-                    int iNext;
-                    if (allTours.size() == 1)
-                        iNext = 0;
-                    else
-                        iNext = i;
-                    if (iNext >= 0 && iNext < allTours.size()) {
-                        TourListItem li = shuffled.get(iNext);
-                        TourListItem liNew = new TourListItem();
-                        // Only plain tours or indoor tours count toward More.
-                        if (li.getCategory().equals("Tour") || li.getIndoorTour() > 0) {
-                            iMoreCount++;
-                            if (boxTours.size() < MAX_TOURS) {
-                                liNew.copyFrom(li);
-                                boxTours.add(liNew);
-                            }
+                for (TourListItem li : shuffled) {
+                    TourListItem liNew = new TourListItem();
+                    // Only plain tours or indoor tours count toward More.
+                    if (li.getCategory().equals("Tour") || li.getIndoorTour() > 0) {
+                        iMoreCount++;
+                        if (boxTours.size() < MAX_TOURS) {
+                            liNew.copyFrom(li);
+                            boxTours.add(liNew);
                         }
                     }
                 }

@@ -479,21 +479,19 @@ public class TourDetailActivity extends ActionBarActivity implements FragmentNot
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		// Intent extras are read only on a fresh start. After recreation the flags still come from
-		// the intent, sTourID from the saved state, and currStopNumber from onRestoreInstanceState.
+		// The flags come from the intent on every start. The tour and initial stop are read from it
+		// only on a fresh start; after recreation sTourID comes from the saved state, and
+		// currStopNumber from onRestoreInstanceState.
+		bIsCustomApp = getIntent().getBooleanExtra("is_custom_app", false);
+		bEnableAds = getIntent().getBooleanExtra("enable_ads", false);
+		bPreviewOnly = getIntent().getBooleanExtra("preview_only", false);
 		if (savedInstanceState == null) {
 			sTourID = getIntent().getStringExtra("item_id");
-			bIsCustomApp = getIntent().getBooleanExtra("is_custom_app", false);
-			bEnableAds = getIntent().getBooleanExtra("enable_ads", false);
-			bPreviewOnly = getIntent().getBooleanExtra("preview_only", false);
 			iInitialStopID = getIntent().getIntExtra("stop_number", 0);
 			currStopNumber = -1;
 
 		} else {
 			sTourID = savedInstanceState.getString("sTourID");
-			bIsCustomApp = getIntent().getBooleanExtra("is_custom_app", false);
-			bEnableAds = getIntent().getBooleanExtra("enable_ads", false);
-			bPreviewOnly = getIntent().getBooleanExtra("preview_only", false);
 		}
 
 		prefs = new Prefs(this);

@@ -541,21 +541,17 @@ public class TourDetailFragment extends Fragment implements OnTouchListener {
                 stopImageCount++;
             }
             if (currStop.Image3 != null && currStop.Image3.length() > 0) {
-                stopImage3URL = currStop.Image3;
                 sImageFileName = getFilenameFromURL(currStop.Image3);
                 sImageFileName = buildFileName(sTourID, sImageFileName);
-                stopImage3Path = sImageFileName;
                 stopImageCount++;
+                setImageSlot(stopImageCount, currStop.Image3, sImageFileName);
             }
             if (currStop.Image4 != null && currStop.Image4.length() > 0) {
-                stopImage4URL = currStop.Image4;
                 sImageFileName = getFilenameFromURL(currStop.Image4);
                 sImageFileName = buildFileName(sTourID, sImageFileName);
-                stopImage4Path = sImageFileName;
                 stopImageCount++;
+                setImageSlot(stopImageCount, currStop.Image4, sImageFileName);
            }
-            if (stopImage3Path == null) { stopImage3URL = stopImage4URL; stopImage3Path = stopImage4Path; stopImage4URL = null; stopImage4Path = null; }
-            if (stopImage2Path == null) { stopImage2URL = stopImage3URL; stopImage2Path = stopImage3Path; stopImage3URL = stopImage4URL; stopImage3Path = stopImage4Path; stopImage4URL = null; stopImage4Path = null; }
 
             // set up the image position indicator
             myCircleIndicator.setCount(stopImageCount);
@@ -608,6 +604,20 @@ public class TourDetailFragment extends Fragment implements OnTouchListener {
 	}
 
     public void scrollUp() {
+    }
+
+    /** puts an image into gallery slot 2, 3 or 4 */
+    private void setImageSlot(int slot, String sURL, String sPath) {
+        if (slot == 2) {
+            stopImage2URL = sURL;
+            stopImage2Path = sPath;
+        } else if (slot == 3) {
+            stopImage3URL = sURL;
+            stopImage3Path = sPath;
+        } else {
+            stopImage4URL = sURL;
+            stopImage4Path = sPath;
+        }
     }
 
 	 private String getFilenameFromURL(String sURL) {

@@ -56,15 +56,13 @@ public class TourStopActivity extends ListActivity {
 		colorMatrix.setSaturation(0);
 		colorFilter = new ColorMatrixColorFilter(colorMatrix);
 
-		// The search is applied only on a fresh start; after a restore the tour and preview flag
-		// still come from the intent.
+		// The tour and preview flag come from the intent on every start; the search is applied
+		// only on a fresh start.
+		sTourID = getIntent().getStringExtra("TOURID");
+		bPreviewOnly = getIntent().getBooleanExtra("preview_only", false);
 		if (savedInstanceState == null) {
-			sTourID = getIntent().getStringExtra("TOURID");
 			sSearchString = getIntent().getStringExtra("SEARCH");
-			bPreviewOnly = getIntent().getBooleanExtra("preview_only", false);
 		} else {
-			sTourID = getIntent().getStringExtra("TOURID");
-			bPreviewOnly = getIntent().getBooleanExtra("preview_only", false);
 			sSearchString = null;
 		}
 		

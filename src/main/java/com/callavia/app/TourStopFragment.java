@@ -22,6 +22,8 @@ import com.callavia.struct.TourListItem;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
+import java.util.Arrays;
+
 /**
  * A list fragment showing the stops of a tour. List items can be given an
  * 'activated' state upon selection.
@@ -129,7 +131,7 @@ public class TourStopFragment extends ListFragment {
 							stopsCursor.moveToNext();
 						}
 					}
-					if (stopcount < stopList.length) stopList = java.util.Arrays.copyOf(stopList, stopcount);
+					if (stopcount < stopList.length) stopList = Arrays.copyOf(stopList, stopcount);
 					stopsCursor.close();
 					// The database is closed here only on the cursor path; onDestroy closes it in
 					// the other cases.
