@@ -120,6 +120,8 @@ public class AccountTest {
         home.findViewById(R.id.btSignIn).performClick();
         AppHost.waitFor(() -> "tok77".equals(prefs().UserToken));
         AppHost.waitFor(() -> "Logout".equals(((Button) home.findViewById(R.id.btSignUpOut)).getText().toString()));
+        // the membership check that follows a sign-in has answered
+        AppHost.waitFor(() -> prefs().UserLevel == Prefs.USER_LEVEL_MEMBER);
         home.findViewById(R.id.btSignUpOut).performClick();
         toast("Signed Out");
         assertNull(prefs().UserToken);
