@@ -500,7 +500,7 @@ public class DBAdapter {
 		tour.DBID = retval;
 		t.DBID = retval;
 		
-		trace("End isertTour");
+		trace("End insertTour");
 
 		return retval;			
 	}  	
@@ -714,7 +714,7 @@ public class DBAdapter {
 		
 		int iOwnVal = 0;
 		
-		if (bIsOwned == true)
+		if (bIsOwned)
 			iOwnVal = 1;
 		
 		int k = 0;
@@ -827,7 +827,7 @@ public class DBAdapter {
 		
 		int iFavVal = 0;
 		
-		if (bIsFavorite == true)
+		if (bIsFavorite)
 			iFavVal = 1;
 		
 		
@@ -868,7 +868,7 @@ public class DBAdapter {
 		
 		int iDownloadVal = Tour.IS_DOWNLOADED_NO;
 		
-		if (bIsDownloaded == true)
+		if (bIsDownloaded)
 			iDownloadVal = Tour.IS_DOWNLOADED_YES;
 		
 		ContentValues args = new ContentValues();	
@@ -912,7 +912,7 @@ public class DBAdapter {
 		trace("Start updateTourDownloaded");
 		
 		int iDownloadVal = Tour.IS_DOWNLOADED_NO;
-		if (bIsDownloaded == true)
+		if (bIsDownloaded)
 			iDownloadVal = Tour.IS_DOWNLOADED_YES;
 		
 		ContentValues args = new ContentValues();	
@@ -1933,18 +1933,18 @@ public class DBAdapter {
 	/**
 	 * Ordered by tour id. Returns null if the database is not open.
 	 */
-	public Cursor getAllRatingss() 
+	public Cursor getAllRatings() 
 	{
 		Cursor c = null;
 		
-		trace("Start getAllRatingss");
+		trace("Start getAllRatings");
 		if (db != null) 
 		{
 			if (db != null) 
 			{
 				c = db.query("Rating", rating.getFieldList(),
 						null, null, null, null, "tourid");
-				trace("End getAllRatingss");
+				trace("End getAllRatings");
 			}		
 			
 		}

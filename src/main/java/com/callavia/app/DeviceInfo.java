@@ -77,8 +77,8 @@ public class DeviceInfo {
 		// logs the exception and leaves the value empty; the remaining Build fields below are read
 		// directly and are set whether or not this block fails.
 		try {
-			Field fieldNameField = buildClass.getField("BRAND");
-			brand = (String) fieldNameField.get(buildInstance);
+			Field brandField = buildClass.getField("BRAND");
+			brand = (String) brandField.get(buildInstance);
 			Field manufacturerField = buildClass.getField("MANUFACTURER");
 			manufacturer = (String) manufacturerField.get(buildInstance);
 		} catch (IllegalArgumentException e) {

@@ -183,7 +183,7 @@ public class FileUtil {
                 foutXML = new FileOutputStream(file);
                 serializer = Xml.newSerializer();
                 serializer.setOutput(foutXML, "UTF-8");
-                serializer.startDocument(null, Boolean.valueOf(true));
+                serializer.startDocument(null, true);
                 // Indenting is set after startDocument, so it only affects the elements that
                 // follow.
                 serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);

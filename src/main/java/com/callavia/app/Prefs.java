@@ -52,8 +52,8 @@ public class Prefs {
     public boolean	ActiveOn = false;
     public int TriggerDistanceFeet = 20;
     public String UserToken = null;
-    public int UserLoginMethod = USER_LEVEL_NON_MEMBER;
-    public int UserLevel = 0;
+    public int UserLoginMethod = LOGIN_METHOD_NONE;
+    public int UserLevel = USER_LEVEL_NON_MEMBER;
     public boolean UserRegistered = false;
     public String UserEmail = null;
     public String UserLoginServerID;
@@ -77,7 +77,7 @@ public class Prefs {
         FirstTimeExplore = true;
         LastLat = 0.0;
         LastLon = 0.0;
-        UserLevel = 0;
+        UserLevel = USER_LEVEL_NON_MEMBER;
         UserEmail = null;
         FeaturedTour = null;
         ActiveLastLat = 0.0;
@@ -107,11 +107,11 @@ public class Prefs {
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         AutoPlay = prefs.getBoolean(PREF_LABEL_AUTO_PLAY, true);
         PlayBackgroundMusic = prefs.getBoolean(PREF_LABEL_BACKGROUND_MUSIC, true);
-        LastLat = prefs.getFloat(PREF_LABEL_LAST_LAT, (float) 0.0);
-        LastLon = prefs.getFloat(PREF_LABEL_LAST_LON, (float) 0.0);
+        LastLat = prefs.getFloat(PREF_LABEL_LAST_LAT, 0f);
+        LastLon = prefs.getFloat(PREF_LABEL_LAST_LON, 0f);
         FirstTimeLogin = prefs.getBoolean(PREF_FIRST_TIME_LOGIN, true);
         FirstTimeExplore = prefs.getBoolean(PREF_FIRST_TIME_EXPLORE, true);
-        UserLevel = prefs.getInt(PREF_USER_LEVEL, 0);
+        UserLevel = prefs.getInt(PREF_USER_LEVEL, USER_LEVEL_NON_MEMBER);
         UserEmail = prefs.getString(PREF_USER_EMAIL, null);
         UserLoginServerID = prefs.getString(PREF_USER_ID, null);
         UserLoginMethod = prefs.getInt(PREF_USER_LOGIN_METHOD, LOGIN_METHOD_NONE);
@@ -124,8 +124,8 @@ public class Prefs {
         UserLastName = prefs.getString(PREF_USER_LAST_NAME, null);
         UserZipcode = prefs.getString(PREF_USER_ZIPCODE, null);
         FeaturedTour = prefs.getString(PREF_FEATURED_TOUR, null);
-        ActiveLastLat = prefs.getFloat(PREF_ACTIVE_LAST_LAT, (float) 0.0);
-        ActiveLastLon = prefs.getFloat(PREF_ACTIVE_LAST_LON, (float) 0.0);
+        ActiveLastLat = prefs.getFloat(PREF_ACTIVE_LAST_LAT, 0f);
+        ActiveLastLon = prefs.getFloat(PREF_ACTIVE_LAST_LON, 0f);
         ActiveLastExtractDate = prefs.getLong(PREF_ACTIVE_LAST_EXTRACT_DATE, 0);
         ActiveOn = prefs.getBoolean(PREF_ACTIVE_ON, true);
         TriggerDistanceFeet = prefs.getInt(PREF_TRIGGER_DISTANCE, 20);

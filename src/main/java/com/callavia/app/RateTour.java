@@ -158,7 +158,7 @@ public class RateTour extends Activity {
 			showRating(iRating);
 			
 			
-			Cursor c = db.getAllRatingss();
+			Cursor c = db.getAllRatings();
 			if (c != null) {
 				c.moveToFirst();
 				Rating ratingTest = new Rating();

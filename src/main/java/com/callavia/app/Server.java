@@ -211,8 +211,8 @@ public class Server {
     private static final String TAG_CA_LON = "start_lon";
     private static final String TAG_CA_CALENDAR_URL = "calendar_url";
     private static final String TAG_CA_CALENDAR_TYPE = "calendar_type";
-    private static final String TAG_CACALENDAR_DATA_ = "calendar_data";
-    private static final String TAG_CA_LAST_UPDATED_ = "last_updated";
+    private static final String TAG_CA_CALENDAR_DATA = "calendar_data";
+    private static final String TAG_CA_LAST_UPDATED = "last_updated";
     private static final String TAG_CA_FACEBOOK_URL = "app_facebook";
     private static final String TAG_CA_TWITTER_URL = "app_twitter";
     private static final String TAG_CA_INSTAGRAM_URL = "app_instagram";
@@ -332,7 +332,7 @@ public class Server {
                     String sTourURL = exploreDataURL + "lat=" + String.valueOf(lat) + "&lng=" + String.valueOf(lon) + "&radius=" + exploreRadiusMiles + "&limit="+exploreMaxPoints;
                     Server.DebugMsg("Reading EXPLORE POCs: " + sTourURL);
                     jaStops = jParser.getJSONArrayFromUrl(sTourURL);
-                    prefs.SetActiveExtract(lat, lon, (long)System.currentTimeMillis());
+                    prefs.SetActiveExtract(lat, lon, System.currentTimeMillis());
                     if (jaStops == null || jaStops.length() < 1) {
                         // error no POCs found
                         msg.what = STATUS_TOUR_FAIL;
@@ -507,20 +507,20 @@ public class Server {
                             } else {
                                 stop.TourID = json.getString(TAG_ID);
                                 stop.StopID = stringToInt(jsonGetString(joStops, TAG_LIST_STOP_ID));
-                                stop.StopType = Server.this.stringToInt(Server.this.jsonGetString(joStops, Server.TAG_LIST_STOP_TYPE_ID));
+                                stop.StopType = stringToInt(jsonGetString(joStops, Server.TAG_LIST_STOP_TYPE_ID));
                                 stop.Subtitle = fixJSONString(jsonGetString(joStops, TAG_SUBTITLE));
                                 stop.Image = fixJSONString(jsonGetString(joStops, TAG_STOP_IMAGE));
                                 stop.Audio = fixJSONString(jsonGetString(joStops, Server.TAG_STOP_AUDIO));
-                                stop.VidType = Server.this.fixJSONString(Server.this.jsonGetString(joStops, Server.TAG_LIST_STOP_VID_TYPE));
-                                stop.VidExternal = Server.this.fixJSONString(Server.this.jsonGetString(joStops, Server.TAG_LIST_STOP_VID_EXTERNAL));
-                                stop.SmallImage = Server.this.fixJSONString(Server.this.jsonGetString(joStops, Server.TAG_STOP_IMAGE_THUMB));
-                                stop.DonateYN = Server.this.stringToInt(Server.this.jsonGetString(joStops, Server.TAG_STOP_DONATE_YN));
-                                stop.DefaultDonateAmount = Server.this.stringToInt(Server.this.jsonGetString(joStops, Server.TAG_STOP_DEFAULT_DONATE_AMOUNT));
-                                stop.PaypalEmail = Server.this.fixJSONString(Server.this.jsonGetString(joStops, Server.TAG_STOP_PAYPAL_EMAIL));
-                                stop.IsVisible = Server.this.stringToInt(Server.this.jsonGetString(joStops, Server.TAG_LIST_STOP_IS_VISIBLE));
-                                stop.DirectionalHeading = Server.this.fixJSONString(Server.this.jsonGetString(joStops, Server.TAG_LIST_STOP_DIRECTIONAL_HEADING));
+                                stop.VidType = fixJSONString(jsonGetString(joStops, Server.TAG_LIST_STOP_VID_TYPE));
+                                stop.VidExternal = fixJSONString(jsonGetString(joStops, Server.TAG_LIST_STOP_VID_EXTERNAL));
+                                stop.SmallImage = fixJSONString(jsonGetString(joStops, Server.TAG_STOP_IMAGE_THUMB));
+                                stop.DonateYN = stringToInt(jsonGetString(joStops, Server.TAG_STOP_DONATE_YN));
+                                stop.DefaultDonateAmount = stringToInt(jsonGetString(joStops, Server.TAG_STOP_DEFAULT_DONATE_AMOUNT));
+                                stop.PaypalEmail = fixJSONString(jsonGetString(joStops, Server.TAG_STOP_PAYPAL_EMAIL));
+                                stop.IsVisible = stringToInt(jsonGetString(joStops, Server.TAG_LIST_STOP_IS_VISIBLE));
+                                stop.DirectionalHeading = fixJSONString(jsonGetString(joStops, Server.TAG_LIST_STOP_DIRECTIONAL_HEADING));
                                 // sequence # may be overridden by server, look for stop designation
-                                String sTempStopSeq = Server.this.fixJSONString(Server.this.jsonGetString(joStops, TAG_STOP_DESIGNATION));
+                                String sTempStopSeq = fixJSONString(jsonGetString(joStops, TAG_STOP_DESIGNATION));
                                 stop.AltSeq = stop.Seq;
                                 if (sTempStopSeq != null && sTempStopSeq.length() > 0) {
                                     int iTempStopSeq = stringToInt(sTempStopSeq);
@@ -758,7 +758,6 @@ public class Server {
                 String sMessage = null;
                 try {
                     JSONObject json = new JSONObject(s);
-                    JSONParser jParser = new JSONParser();
                     sStatus = fixJSONString(jsonGetString(json, "error_code"));
                     sMessage = fixJSONString(jsonGetString(json, "error"));
                     sID = fixJSONString(jsonGetString(json, "id"));
@@ -822,7 +821,6 @@ public class Server {
         if (sResult != null) {
             try {
                 JSONObject json = new JSONObject(sResult);
-                JSONParser jParser = new JSONParser();
                 result.sID = fixJSONString(jsonGetString(json, "id"));
                 result.sToken = fixJSONString(jsonGetString(json, "token"));
                 result.sErrorCode = fixJSONString(jsonGetString(json, "error_code"));
@@ -895,15 +893,12 @@ public class Server {
                 paramsMap.put("os", "android");
                 paramsMap.put("type", sType);
                 paramsMap.put("receipt", "android");
-                paramsMap.put("hash", Server.this.getHash(prefs.UserLoginServerID+prefs.UserToken+"android"+sType));
+                paramsMap.put("hash", getHash(prefs.UserLoginServerID+prefs.UserToken+"android"+sType));
                 String s = postWebPageJSON(recordAppPurchaseURL, paramsMap);
                 String sStatus = null;
                 String sMessage = null;
                 try {
                     JSONObject json = new JSONObject(s);
-                    JSONParser jParser = new JSONParser();
-                    String sID = fixJSONString(jsonGetString(json, "id"));
-                    String sToken = fixJSONString(jsonGetString(json, "token"));
                     sStatus = fixJSONString(jsonGetString(json, "error_code"));
                     sMessage = fixJSONString(jsonGetString(json, "error"));
                 } catch (Exception e) {
@@ -952,15 +947,12 @@ public class Server {
                 paramsMap.put("os", "android");
                 paramsMap.put("type", sType);
                 paramsMap.put("receipt", "android");
-                paramsMap.put("hash", Server.this.getHash(prefs.UserLoginServerID+prefs.UserToken+"android"+sType));
+                paramsMap.put("hash", getHash(prefs.UserLoginServerID+prefs.UserToken+"android"+sType));
                 String s = postWebPageJSON(cancelAppPurchaseURL, paramsMap);
                 String sStatus = null;
                 String sMessage = null;
                 try {
                     JSONObject json = new JSONObject(s);
-                    JSONParser jParser = new JSONParser();
-                    String sID = fixJSONString(jsonGetString(json, "id"));
-                    String sToken = fixJSONString(jsonGetString(json, "token"));
                     sStatus = fixJSONString(jsonGetString(json, "error_code"));
                     sMessage = fixJSONString(jsonGetString(json, "error"));
                 } catch (Exception e) {
@@ -1013,7 +1005,6 @@ public class Server {
                 String sMessage = null;
             	try {
             	    JSONObject json = new JSONObject(s);
-        			JSONParser jParser = new JSONParser();
         			sStatus = fixJSONString(jsonGetString(json, "error_code"));
                     sMessage = fixJSONString(jsonGetString(json, "error"));
             	} catch (Exception e) {
@@ -1061,7 +1052,6 @@ public class Server {
         String sLevel = null;
         try {
             JSONObject json = new JSONObject(s);
-            JSONParser jParser = new JSONParser();
             sMessage = fixJSONString(jsonGetString(json, "error"));
             JSONObject obj = json.getJSONObject("membership");
             sLevel = obj.getString("status");
@@ -1261,8 +1251,6 @@ public class Server {
 				    tour.Lon = stringToDouble(jsonGetString(json, TAG_LIST_TOUR_LON));
                     tour.Rating = stringToDouble(jsonGetString(json, TAG_LIST_TOUR_RATING_VALUE));
                     tour.RatingCount = stringToInt(jsonGetString(json, TAG_LIST_TOUR_RATING_COUNT));
-                    if (tour.TourID.equals("418")) {
-                    }
                     tour.IsFeatured = stringToInt(jsonGetString(json, TAG_LIST_TOUR_IS_FEATURED));
                     tour.IsFeaturedOrder = stringToInt(jsonGetString(json, TAG_LIST_TOUR_IS_FEATURED_ORDER));
 				    tour.PlayDistance = stringToDouble(jsonGetString(json, TAG_LIST_TOUR_PLAY_DISTANCE));
@@ -1468,7 +1456,7 @@ public class Server {
                             customApp.IntroVideoDescription = fixJSONString(jsonGetString(json, TAG_CA_INTRO_VIDEO_DESCRIPTION));
                             customApp.CalendarURL = fixJSONString(fixJSONString(jsonGetString(json, TAG_CA_CALENDAR_URL)));
                             customApp.CalendarType = fixJSONString(jsonGetString(json, TAG_CA_CALENDAR_TYPE));
-                            customApp.CalendarData = fixJSONString(jsonGetString(json, TAG_CACALENDAR_DATA_));
+                            customApp.CalendarData = fixJSONString(jsonGetString(json, TAG_CA_CALENDAR_DATA));
                             customApp.WelcomeMessage = fixJSONString(jsonGetString(json, TAG_CA_WELCOME_MESSAGE));
                             customApp.Lat = fixJSONString(jsonGetString(json, TAG_CA_LAT));
                             customApp.Lon = fixJSONString(jsonGetString(json, TAG_CA_LON));
@@ -1531,8 +1519,7 @@ public class Server {
         // start thread here to do actual work
         Thread t = new Thread() {
             public void run() {
-            	boolean bStatus;
-            	bStatus = downloadFile(sURL, sTourID);
+            	downloadFile(sURL, sTourID);
             }
         };
 
@@ -1570,12 +1557,12 @@ public class Server {
  
             String sFullURL = sURL;
             if (! sURL.contains("http:") && ! sURL.contains("https:")) sFullURL = domainName + sURL;
-            URL url2 = new URL(encodeURL(sFullURL));
+            URL url = new URL(encodeURL(sFullURL));
 
             HttpClient httpClient = new DefaultHttpClient();
-            HttpGet httpRequest = new HttpGet(url2.toString());
+            HttpGet httpRequest = new HttpGet(url.toString());
 
-            HttpResponse response = (HttpResponse) httpClient.execute(httpRequest);
+            HttpResponse response = httpClient.execute(httpRequest);
             HttpEntity entity = response.getEntity();
             int totalsize = 0;
             input = entity.getContent();
