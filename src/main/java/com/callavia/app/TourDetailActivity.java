@@ -204,17 +204,17 @@ public class TourDetailActivity extends ActionBarActivity implements FragmentNot
 			switch (msg.what) {
 			// Download progress: arg1 is the current amount and arg2 the total. A total of 0 or
 			// less keeps the previous maximum.
-			case 9603: { // download progress
+			case Server.STATUS_TOUR_PERCENT_DONE: { // download progress
 				if (progressDialog != null) {
 					if (msg.arg2 > 0)
 						progressDialog.setMax(msg.arg2);
-					progressDialog.setProgress((int) msg.arg1);
+					progressDialog.setProgress(msg.arg1);
 				}
 				break;
 			}
 			// On completion the tour and its stops are reloaded from the database so newly
 			// downloaded data is used. If the lookup throws, the screen keeps the old data.
-			case 9601: { // download finished
+			case Server.STATUS_TOUR_OK: { // download finished
 				runOnUiThread(new Runnable() {
 					public void run() {
 						if (progressDialog != null)
@@ -241,7 +241,7 @@ public class TourDetailActivity extends ActionBarActivity implements FragmentNot
 			}
 			// A failed download shows a non-cancellable error, and dismissing it closes the
 			// screen.
-			case 9602: { // download failed
+			case Server.STATUS_TOUR_FAIL: { // download failed
 				if (progressDialog != null)
 					progressDialog.dismiss();
 				progressDialog = null;
@@ -1365,12 +1365,12 @@ public class TourDetailActivity extends ActionBarActivity implements FragmentNot
 		String units = "miles";
 		if ("miles".equals(units)) {
 			if (dist < 0.25) {
-				s = df_none.format((double) (dist * 5280)) + " feet";
+				s = df_none.format(dist * 5280) + " feet";
 			} else
 				s = df_one.format(dist) + " mi.";
 		} else {
 			if (dist < 0.5) {
-				s = df_none.format((double) (dist * 1000)) + " meters";
+				s = df_none.format(dist * 1000) + " meters";
 			} else
 				s = df_one.format(dist) + " km.";
 		}
@@ -1481,10 +1481,9 @@ public class TourDetailActivity extends ActionBarActivity implements FragmentNot
 	@Override
 	public void fragmentAction(Fragment fragID, int actionType, int actionInt, String actionString, Long actionLong) {
 
-		// Action codes come from the fragments: 101 is a stop tapped on the map (actionInt is a
-		// StopID), 105 plays audio and 122 starts navigation. 107 and 109 are accepted but do
-		// nothing.
-		if (actionType == 101) { // stop clicked on the map
+		// Actions come from the fragments: a stop tapped on the map (actionInt is a StopID), play
+		// audio and navigation. The media control and give actions are accepted but do nothing.
+		if (actionType == FRAG_ACTION_GOTO_STOP) { // stop clicked on the map
 
 			if (currTour != null) {
 				final int iStop = getStopPosition(actionInt);
@@ -1498,15 +1497,15 @@ public class TourDetailActivity extends ActionBarActivity implements FragmentNot
 				} else
 					goToStop(iStop);
 			}
-		} else if (actionType == 105) { // play audio
+		} else if (actionType == FRAG_ACTION_PLAY_AUDIO) { // play audio
 			play();
-		} else if (actionType == 107) {
+		} else if (actionType == FRAG_ACTION_SHOW_MEDIA_CONTROL) {
 
 		}
 
-		else if (actionType == 109) {
+		else if (actionType == FRAG_ACTION_GIVE) {
 
-		} else if (actionType == 122) { // navigate to stop
+		} else if (actionType == FRAG_ACTION_NAVIGATE_TO) { // navigate to stop
 			NavigateToCurrStop();
 		}
 	}
@@ -1679,7 +1678,7 @@ public class TourDetailActivity extends ActionBarActivity implements FragmentNot
 							public void onPrepared(MediaPlayer player) {
 								setBusy(false);
 								mp.start();
-								sbProgress.setMax((int) mp.getDuration());
+								sbProgress.setMax(mp.getDuration());
 								startMPTimer();
 
 								getFragments();
@@ -1946,7 +1945,7 @@ public class TourDetailActivity extends ActionBarActivity implements FragmentNot
 		if (mp != null) {
 			try {
 				mp.start();
-				sbProgress.setMax((int) mp.getDuration());
+				sbProgress.setMax(mp.getDuration());
 
 			} catch (Exception e) {
 				// ignore player state errors.
@@ -1969,7 +1968,7 @@ public class TourDetailActivity extends ActionBarActivity implements FragmentNot
 		int iDuration = 0;
 		if (mp != null) {
 			try {
-				iDuration = (int) mp.getDuration();
+				iDuration = mp.getDuration();
 			} catch (Exception e) {
 			}
 		}
@@ -1985,7 +1984,7 @@ public class TourDetailActivity extends ActionBarActivity implements FragmentNot
 
 				boolean isPlaying = mp.isPlaying();
 				if (isPlaying) {
-					iPosition = (int) mp.getCurrentPosition();
+					iPosition = mp.getCurrentPosition();
 				}
 			} catch (Exception e) {
 			}

@@ -100,7 +100,7 @@ public class TourDetailFragment extends Fragment implements OnTouchListener {
     String stopImage2URL = null;
     String stopImage3URL = null;
     String stopImage4URL = null;
-    float imageWidthDP = (float)0.0;
+    float imageWidthDP = 0f;
     int stopImageCount = 0;
     String sLastImageRequest = null;
 
@@ -156,8 +156,8 @@ public class TourDetailFragment extends Fragment implements OnTouchListener {
         @Override
         public void handleMessage(final Message msg) {
             switch (msg.what) {
-                case 9501:
-                    // 9501 means the server data is ready. The stop is redrawn on the UI thread
+                case Server.STATUS_SERVER_OK:
+                    // The server data is ready. The stop is redrawn on the UI thread
                     // because it touches views.
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -172,13 +172,13 @@ public class TourDetailFragment extends Fragment implements OnTouchListener {
 
                     break;
 
-                case 9502:
+                case Server.STATUS_SERVER_FAIL:
                     if (progressDialog != null) progressDialog.dismiss();
                     progressDialog = null;
 
                     break;
-                case 9503:
-                    // For 9503, arg1 carries the progress value for the dialog.
+                case Server.STATUS_SERVER_PERCENT_DONE:
+                    // arg1 carries the progress value for the dialog.
                     if (progressDialog != null) progressDialog.setProgress(msg.arg1);
                     break;
                 default:
@@ -389,7 +389,7 @@ public class TourDetailFragment extends Fragment implements OnTouchListener {
                 if (currMetric!=null) currMetric.GiveCount = 1;
 
                 // let the activity handle the give action for this stop
-                sendActivityMessage(109, iCurrStopNum, "");
+                sendActivityMessage(FragmentNotification.FRAG_ACTION_GIVE, iCurrStopNum, "");
             }
         });
         // The give button is hidden, so its click handler is only reachable if the view is shown
@@ -635,7 +635,7 @@ public class TourDetailFragment extends Fragment implements OnTouchListener {
     }
 	public void play() {
 
-	 	sendActivityMessage(105, iCurrStopNum, "");
+	 	sendActivityMessage(FragmentNotification.FRAG_ACTION_PLAY_AUDIO, iCurrStopNum, "");
 	}
 	
 	private String buildFileName(String sFolderName, String sFileName) {
@@ -659,7 +659,7 @@ public class TourDetailFragment extends Fragment implements OnTouchListener {
 
     public boolean onTouch(View v, MotionEvent event) {
         // when gesture for changing photo pressed, communicate that up to the activity
-        sendActivityMessage(107, 0, "");
+        sendActivityMessage(FragmentNotification.FRAG_ACTION_SHOW_MEDIA_CONTROL, 0, "");
 
         // Returning true consumes the touch event after notifying the activity.
         return true;
@@ -695,7 +695,7 @@ public class TourDetailFragment extends Fragment implements OnTouchListener {
         // show this stop
         if (stop != null) {
             // The activity is asked to show the stop by its StopID, not by its number.
-            sendActivityMessage(101, stop.StopID, "");
+            sendActivityMessage(FragmentNotification.FRAG_ACTION_GOTO_STOP, stop.StopID, "");
         }
 
     }

@@ -76,7 +76,7 @@ public class TourHomeActivity extends BaseActivity implements FragmentNotificati
     public String sInAppIDPrefix = "com.itourmobile.itour.";
 
     private boolean mTwoPane = false;
-    private int iHomeStyle = 8001;          //default home style
+    private int iHomeStyle = TourHomeFragment.HOME_STYLE_NORMAL;          //default home style
     public String sCustomAppID = null;
     private boolean bMultiTours = false;
     private boolean bListDownloadInProgress = false;
@@ -160,7 +160,7 @@ public class TourHomeActivity extends BaseActivity implements FragmentNotificati
 
             switch (msg.what) {
 
-                case 9501:          //tour list retrieved
+                case Server.STATUS_SERVER_OK:          //tour list retrieved
                     DebugMsg("Tour list refresh completed.");
                     checkInstalledApps();
                     runOnUiThread(new Runnable() {
@@ -185,7 +185,7 @@ public class TourHomeActivity extends BaseActivity implements FragmentNotificati
                     });
                     break;
 
-                case 9502: {        //tour list retrieval failed
+                case Server.STATUS_SERVER_FAIL: {        //tour list retrieval failed
                     String sError;
                     boolean bShowingProgress = false;
 
@@ -224,7 +224,7 @@ public class TourHomeActivity extends BaseActivity implements FragmentNotificati
                     DebugMsg(sError);
                     break;
                 }
-                case 9503:          //tour list progress
+                case Server.STATUS_SERVER_PERCENT_DONE:          //tour list progress
                     if (progressDialog != null) {
                         if (msg.arg2 > 0) {
                             progressDialog.setMax(msg.arg2);
@@ -233,7 +233,7 @@ public class TourHomeActivity extends BaseActivity implements FragmentNotificati
                     }
                     break;
 
-                case 9601:          //full tour retrieved
+                case Server.STATUS_TOUR_OK:          //full tour retrieved
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -256,7 +256,7 @@ public class TourHomeActivity extends BaseActivity implements FragmentNotificati
                     });
                     break;
 
-                case 9602: {        //full tour retrieval failed
+                case Server.STATUS_TOUR_FAIL: {        //full tour retrieval failed
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
@@ -282,7 +282,7 @@ public class TourHomeActivity extends BaseActivity implements FragmentNotificati
                     });
                     break;
                 }
-                case 9603:          //full tour progress
+                case Server.STATUS_TOUR_PERCENT_DONE:          //full tour progress
                     if (progressDialog != null) {
                         if (msg.arg2 > 0) {
                             progressDialog.setMax(msg.arg2);
@@ -291,7 +291,7 @@ public class TourHomeActivity extends BaseActivity implements FragmentNotificati
                     }
                     break;
 
-                case 9801:          //check user complete
+                case Server.STATUS_CHECK_USER_OK:          //check user complete
                     // arg1 has the user status
 
                     serverUserLevel = msg.arg1;
@@ -460,11 +460,11 @@ public class TourHomeActivity extends BaseActivity implements FragmentNotificati
 
         if (savedInstanceState == null) {
             sTourID = getIntent().getStringExtra("item_id");
-            sLaunchTourInAppID = getIntent().getStringExtra(this.PARAM_TOUR_ID);
-            sLaunchHashValue = getIntent().getStringExtra(this.PARAM_HASH_CODE);
-            iHomeStyle = getIntent().getIntExtra(this.PARAM_HOME_STYLE, 8001);
-            sCustomAppID = getIntent().getStringExtra(this.PARAM_HOME_CUSTOM_APP_ID);
-            bMultiTours = getIntent().getBooleanExtra(this.PARAM_HOME_MULTI_TOURS, false);
+            sLaunchTourInAppID = getIntent().getStringExtra(PARAM_TOUR_ID);
+            sLaunchHashValue = getIntent().getStringExtra(PARAM_HASH_CODE);
+            iHomeStyle = getIntent().getIntExtra(PARAM_HOME_STYLE, TourHomeFragment.HOME_STYLE_NORMAL);
+            sCustomAppID = getIntent().getStringExtra(PARAM_HOME_CUSTOM_APP_ID);
+            bMultiTours = getIntent().getBooleanExtra(PARAM_HOME_MULTI_TOURS, false);
         } else {
             sTourID = savedInstanceState.getString("myTourID");
             sLaunchTourInAppID = savedInstanceState.getString("myInAppID");
@@ -721,7 +721,7 @@ public class TourHomeActivity extends BaseActivity implements FragmentNotificati
                 }
             }
         }
-        if (sLaunchTourInAppID != null && sLaunchTourInAppID.length() > 0 && iHomeStyle == 8001) {
+        if (sLaunchTourInAppID != null && sLaunchTourInAppID.length() > 0 && iHomeStyle == TourHomeFragment.HOME_STYLE_NORMAL) {
             Boolean tourFound = db.getTourByInAppID(sLaunchTourInAppID);
             if (!tourFound) {
                 Toast.makeText(this, "Invalid Tour ID on launch", Toast.LENGTH_LONG).show();
@@ -1057,8 +1057,8 @@ public class TourHomeActivity extends BaseActivity implements FragmentNotificati
                 newFragment = new TourListFragment();
                 fragList = (TourListFragment)newFragment;
 
-                bundle.putInt("LIST_PARAM_TYPE", 1);                  //For "nearby" list.
-                bundle.putString("LIST_ARG_CUSTOM_APP_ID", sCustomAppID);
+                bundle.putInt(TourListFragment.PARAM_TYPE, TourListFragment.LIST_TYPE_NEAR_ME);                  //For "nearby" list.
+                bundle.putString(TourListFragment.PARAM_ARG_CUSTOM_APP_ID, sCustomAppID);
                 newFragment.setArguments(bundle);
 
                 sCurrFragName  = "list - nearby";                 //for back stack transactions
@@ -1068,9 +1068,9 @@ public class TourHomeActivity extends BaseActivity implements FragmentNotificati
                 newFragment = new TourListFragment();
                 fragList = (TourListFragment)newFragment;
 
-                bundle.putInt("LIST_PARAM_TYPE", 3);                //for browse list
-                bundle.putInt("LIST_ARG_GROUP", 91);
-                bundle.putString("LIST_ARG_CUSTOM_APP_ID", sCustomAppID);
+                bundle.putInt(TourListFragment.PARAM_TYPE, TourListFragment.LIST_TYPE_ALL_CATEGORIES);                //for browse list
+                bundle.putInt(TourListFragment.PARAM_ARG_GROUP, TourListFragment.GROUP_TYPE_BROWSE);
+                bundle.putString(TourListFragment.PARAM_ARG_CUSTOM_APP_ID, sCustomAppID);
                 newFragment.setArguments(bundle);
 
                 sCurrFragName  = "browse - list";                 //for back stack transactions
@@ -1080,8 +1080,8 @@ public class TourHomeActivity extends BaseActivity implements FragmentNotificati
                 newFragment = new TourListFragment();
                 fragList = (TourListFragment)newFragment;
 
-                bundle.putInt("LIST_PARAM_TYPE", 9);
-                bundle.putString("LIST_ARG_CUSTOM_APP_ID", sCustomAppID);
+                bundle.putInt(TourListFragment.PARAM_TYPE, TourListFragment.LIST_TYPE_VIEWED);
+                bundle.putString(TourListFragment.PARAM_ARG_CUSTOM_APP_ID, sCustomAppID);
                 newFragment.setArguments(bundle);
 
                 sCurrFragName  = "browse - recent";                 //for back stack transactions
@@ -1092,8 +1092,8 @@ public class TourHomeActivity extends BaseActivity implements FragmentNotificati
                 newFragment = new TourListFragment();
                 fragList = (TourListFragment)newFragment;
 
-                bundle.putInt("LIST_PARAM_TYPE", 7);
-                bundle.putString("LIST_ARG_CUSTOM_APP_ID", sCustomAppID);
+                bundle.putInt(TourListFragment.PARAM_TYPE, TourListFragment.LIST_TYPE_FAVORITES);
+                bundle.putString(TourListFragment.PARAM_ARG_CUSTOM_APP_ID, sCustomAppID);
                 newFragment.setArguments(bundle);
 
                 sCurrFragName  = "list - favorites";                 //for back stack transactions
@@ -1104,8 +1104,8 @@ public class TourHomeActivity extends BaseActivity implements FragmentNotificati
                 newFragment = new TourListFragment();
                 fragList = (TourListFragment)newFragment;
 
-                bundle.putInt("LIST_PARAM_TYPE", 10);
-                bundle.putString("LIST_ARG_CUSTOM_APP_ID", sCustomAppID);
+                bundle.putInt(TourListFragment.PARAM_TYPE, TourListFragment.LIST_TYPE_FREE);
+                bundle.putString(TourListFragment.PARAM_ARG_CUSTOM_APP_ID, sCustomAppID);
                 newFragment.setArguments(bundle);
 
                 sCurrFragName  = "list - free";                 //for back stack transactions
@@ -1116,8 +1116,8 @@ public class TourHomeActivity extends BaseActivity implements FragmentNotificati
                 newFragment = new TourListFragment();
                 fragList = (TourListFragment)newFragment;
 
-                bundle.putInt("LIST_PARAM_TYPE", 11);
-                bundle.putString("LIST_ARG_CUSTOM_APP_ID", sCustomAppID);
+                bundle.putInt(TourListFragment.PARAM_TYPE, TourListFragment.LIST_TYPE_PREMIUM);
+                bundle.putString(TourListFragment.PARAM_ARG_CUSTOM_APP_ID, sCustomAppID);
                 newFragment.setArguments(bundle);
 
                 sCurrFragName  = "list - subscription";                 //for back stack transactions
@@ -1134,9 +1134,9 @@ public class TourHomeActivity extends BaseActivity implements FragmentNotificati
                 newFragment = new TourListFragment();
                 fragList = (TourListFragment)newFragment;
 
-                bundle.putInt("LIST_PARAM_TYPE", 8);
-                bundle.putInt("LIST_ARG_GROUP", 92);
-                bundle.putString("LIST_ARG_CUSTOM_APP_ID", sCustomAppID);
+                bundle.putInt(TourListFragment.PARAM_TYPE, TourListFragment.LIST_TYPE_PURCHASED);
+                bundle.putInt(TourListFragment.PARAM_ARG_GROUP, TourListFragment.GROUP_TYPE_MYTOURS);
+                bundle.putString(TourListFragment.PARAM_ARG_CUSTOM_APP_ID, sCustomAppID);
                 newFragment.setArguments(bundle);
 
                 sCurrFragName  = "list - mytours";                 //for back stack transactions
@@ -1175,8 +1175,8 @@ public class TourHomeActivity extends BaseActivity implements FragmentNotificati
         Bundle bundle = new Bundle();
         newFragment = new TourListFragment();
         fragList = (TourListFragment)newFragment;
-        bundle.putInt("LIST_PARAM_TYPE", iListType);
-        bundle.putString("LIST_ARG_STRING", sParam);
+        bundle.putInt(TourListFragment.PARAM_TYPE, iListType);
+        bundle.putString(TourListFragment.PARAM_ARG_STRING, sParam);
         newFragment.setArguments(bundle);
         transaction.replace(R.id.fragment_container, newFragment);
         transaction.addToBackStack("list");
@@ -1302,63 +1302,63 @@ public class TourHomeActivity extends BaseActivity implements FragmentNotificati
     @Override
     public void fragmentAction(Fragment fragID, int actionType, int actionInt, String actionString, Long actionLong) {
 
-        if (actionType == 108) {
+        if (actionType == FRAG_ACTION_SHOW_BUSY) {
             if (actionInt == 1) {
                 setBusy(true, actionString);
             } else {
                 setBusy(false, actionString);
             }
-        } else if (actionType == 102) {
+        } else if (actionType == FRAG_ACTION_GET_TOURS_FROM_SERVER) {
             getTourList(false, false);
-        } else if (actionType == 103) {
+        } else if (actionType == FRAG_ACTION_PREVIEW) {
             showPreview(actionString);
-        } else if (actionType == 124) {
+        } else if (actionType == FRAG_ACTION_REGISTRATION) {
             showRegistration();
-        } else if (actionType == 128) {
+        } else if (actionType == FRAG_ACTION_MEMBERSHIP) {
             showMembership();
-        } else if (actionType == 129) {
+        } else if (actionType == FRAG_ACTION_SUBSCRIBE) {
             showSubscribe();
-        } else if (actionType == 125) {
+        } else if (actionType == FRAG_ACTION_SIGNUP) {
             showSignup();
-        } else if (actionType == 126) {
+        } else if (actionType == FRAG_ACTION_SIGNIN) {
             showSignin();
-        } else if (actionType == 127) {
+        } else if (actionType == FRAG_ACTION_REFRESH) {
             prefs.Read();
             getUserStatus();
             updateSlidingDrawer();
-        } else if (actionType == 104) {
+        } else if (actionType == FRAG_ACTION_SHOW_LIST) {
             showListFragment(actionInt, actionString, 0);
-        } else if (actionType == 110) {
+        } else if (actionType == FRAG_ACTION_CUSTOM_SHOW_TOUR) {
             if (bMultiTours) {
                 customTourList(actionInt, actionString, actionLong);
             } else {
                 customLaunchTour(actionInt, actionString, actionLong);
             }
-        } else if (actionType == 111) {
+        } else if (actionType == FRAG_ACTION_CUSTOM_SHOW_CALENDAR) {
             customCalendar(actionInt, actionString, actionLong);
-        } else if (actionType == 112) {
+        } else if (actionType == FRAG_ACTION_CUSTOM_SHOW_HOURS) {
             customHours(actionInt, actionString, actionLong);
-        } else if (actionType == 113) {
+        } else if (actionType == FRAG_ACTION_CUSTOM_DONATE) {
             customDonate(actionInt, actionString, actionLong);
-        } else if (actionType == 114) {
+        } else if (actionType == FRAG_ACTION_CUSTOM_FOLLOW) {
             customFollow(actionInt, actionString, actionLong);
-        } else if (actionType == 115) {
+        } else if (actionType == FRAG_ACTION_CUSTOM_MORE) {
             customMore(actionInt, actionString, actionLong);
-        } else if (actionType == 116) {
+        } else if (actionType == FRAG_ACTION_CUSTOM_NETWORK) {
             customNetwork(actionInt, actionString, actionLong);
-        } else if (actionType == 117) {
+        } else if (actionType == FRAG_ACTION_CUSTOM_ABOUT_US) {
             customAboutUs(actionInt, actionString, actionLong);
-        } else if (actionType == 118) {
+        } else if (actionType == FRAG_ACTION_CUSTOM_WEBSITE) {
             customWebsite(actionInt, actionString, actionLong);
-        } else if (actionType == 119) {
+        } else if (actionType == FRAG_ACTION_REDOWNLOAD) {
             reDownload();
-        } else if (actionType == 121) {
+        } else if (actionType == FRAG_ACTION_SET_TITLE) {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null && actionString != null) {
                 getSupportActionBar().setTitle(actionString);
                 mTitle = actionString;
             }
-        } else if (actionType == 123) {
+        } else if (actionType == FRAG_ACTION_START_EXPLORE_SERVICE) {
             if (actionInt == 1) {
                 startActiveExploreService();
             } else {
@@ -1375,8 +1375,8 @@ public class TourHomeActivity extends BaseActivity implements FragmentNotificati
         Bundle bundle = new Bundle();
         Fragment newFragment = new CalendarListFragment();
 
-        bundle.putInt("CALENDAR_PARAM_TYPE", CalendarListFragment.LIST_TYPE_UPCOMING);
-        bundle.putString("CALENDAR_PARAM_TOURID", sCustomAppID);
+        bundle.putInt(CalendarListFragment.PARAM_TYPE, CalendarListFragment.LIST_TYPE_UPCOMING);
+        bundle.putString(CalendarListFragment.PARAM_TOUR_ID, sCustomAppID);
         newFragment.setArguments(bundle);
         transaction.replace(R.id.fragment_container, newFragment);
         if (actionString != null) {
@@ -1396,9 +1396,9 @@ public class TourHomeActivity extends BaseActivity implements FragmentNotificati
         Bundle bundle = new Bundle();
         Fragment newFragment = new CustomDisplayFragment();
 
-        bundle.putInt("style", iStyle);
-        bundle.putInt("resource_id", iResourceID);
-        bundle.putString("html", sHTML);
+        bundle.putInt(CustomDisplayFragment.ARG_STYLE, iStyle);
+        bundle.putInt(CustomDisplayFragment.ARG_RESOURCE_ID, iResourceID);
+        bundle.putString(CustomDisplayFragment.ARG_HTML, sHTML);
         bundle.putBoolean("zoom", bZoom);
 
         newFragment.setArguments(bundle);
@@ -1430,8 +1430,8 @@ public class TourHomeActivity extends BaseActivity implements FragmentNotificati
         Bundle bundle = new Bundle();
         Fragment newFragment = new CustomHoursFragment();
 
-        bundle.putInt("LIST_PARAM_TYPE", actionInt);
-        bundle.putString("LIST_ARG_STRING", actionString);
+        bundle.putInt(TourListFragment.PARAM_TYPE, actionInt);
+        bundle.putString(TourListFragment.PARAM_ARG_STRING, actionString);
         newFragment.setArguments(bundle);
         transaction.replace(R.id.fragment_container, newFragment);
         if (actionString != null) {
@@ -1486,9 +1486,9 @@ public class TourHomeActivity extends BaseActivity implements FragmentNotificati
         Bundle bundle = new Bundle();
         Fragment newFragment = new TourListFragment();
 
-        bundle.putInt("LIST_PARAM_TYPE", 1);
-        bundle.putInt("LIST_ARG_GROUP", 94);           //network group
-        bundle.putString("LIST_ARG_CUSTOM_APP_ID", sCustomAppID);
+        bundle.putInt(TourListFragment.PARAM_TYPE, TourListFragment.LIST_TYPE_NEAR_ME);
+        bundle.putInt(TourListFragment.PARAM_ARG_GROUP, TourListFragment.GROUP_TYPE_CUSTOM_NETWORK);           //network group
+        bundle.putString(TourListFragment.PARAM_ARG_CUSTOM_APP_ID, sCustomAppID);
         newFragment.setArguments(bundle);
 
         String sFragName = "browse - network";
@@ -1506,9 +1506,9 @@ public class TourHomeActivity extends BaseActivity implements FragmentNotificati
         Bundle bundle = new Bundle();
         Fragment newFragment = new TourListFragment();
 
-        bundle.putInt("LIST_PARAM_TYPE", 6);
-        bundle.putInt("LIST_ARG_GROUP", 93);           //multi tours group
-        bundle.putString("LIST_ARG_CUSTOM_APP_ID", sCustomAppID);
+        bundle.putInt(TourListFragment.PARAM_TYPE, TourListFragment.LIST_TYPE_ALL);
+        bundle.putInt(TourListFragment.PARAM_ARG_GROUP, TourListFragment.GROUP_TYPE_CUSTOM_TOURS);           //multi tours group
+        bundle.putString(TourListFragment.PARAM_ARG_CUSTOM_APP_ID, sCustomAppID);
         newFragment.setArguments(bundle);
 
         String sFragName = "browse - network";
@@ -1776,7 +1776,7 @@ public class TourHomeActivity extends BaseActivity implements FragmentNotificati
             mSearchView.setIconified(true);
             InputMethodManager  mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             mgr.hideSoftInputFromWindow(mSearchView.getWindowToken(), 0);
-            showListFragment(5, query.trim(), 0);       //search list
+            showListFragment(TourListFragment.LIST_TYPE_SEARCH, query.trim(), 0);       //search list
         }
 
         return true;

@@ -292,7 +292,7 @@ public class TourHomeFragment extends Fragment
         
         prefs.Read();
         
-        sendActivityMessage(121, 0, "Explore");
+        sendActivityMessage(FragmentNotification.FRAG_ACTION_SET_TITLE, 0, "Explore");
         
         // startTime marks the start of each refresh cycle; the first rotation happens one interval
         // after resume.
@@ -669,12 +669,12 @@ public class TourHomeFragment extends Fragment
 			// does not fire the listener again, so this does not loop.
 			// the custom home style has no toggle
 			if (toggleActiveExplore != null) toggleActiveExplore.setChecked(true);
-			sendActivityMessage(123, 1, null);
+			sendActivityMessage(FragmentNotification.FRAG_ACTION_START_EXPLORE_SERVICE, 1, null);
 		}
 		else
 		{
 			if (toggleActiveExplore != null) toggleActiveExplore.setChecked(false);
-			sendActivityMessage(123, 0, null);
+			sendActivityMessage(FragmentNotification.FRAG_ACTION_START_EXPLORE_SERVICE, 0, null);
 		}
 		UpdateActiveExplorePoints();
     }
@@ -718,46 +718,46 @@ public class TourHomeFragment extends Fragment
     {
 		if (iButton == CUSTOM_BUTTON_TOUR)
 		{
-			sendActivityMessage(110, 0, sTourID);
+			sendActivityMessage(FragmentNotification.FRAG_ACTION_CUSTOM_SHOW_TOUR, 0, sTourID);
 		}
 		else if (iButton == CUSTOM_BUTTON_HOURS)
 		{
-			sendActivityMessage(112, 0, null);
+			sendActivityMessage(FragmentNotification.FRAG_ACTION_CUSTOM_SHOW_HOURS, 0, null);
 		}
 		else if (iButton == CUSTOM_BUTTON_CALENDAR)
 		{
-			sendActivityMessage(111, 0, null);
+			sendActivityMessage(FragmentNotification.FRAG_ACTION_CUSTOM_SHOW_CALENDAR, 0, null);
 		}
 		else if (iButton == CUSTOM_BUTTON_DONATE)
 		{
-			sendActivityMessage(113, 0, null);
+			sendActivityMessage(FragmentNotification.FRAG_ACTION_CUSTOM_DONATE, 0, null);
 		}
 		else if (iButton == CUSTOM_BUTTON_FOLLOW)
 		{
-			sendActivityMessage(114, 0, null);
+			sendActivityMessage(FragmentNotification.FRAG_ACTION_CUSTOM_FOLLOW, 0, null);
 		}
 		else if (iButton == CUSTOM_BUTTON_MORE)
 		{
-			sendActivityMessage(115, 0, null);
+			sendActivityMessage(FragmentNotification.FRAG_ACTION_CUSTOM_MORE, 0, null);
 		}
 		else if (iButton == CUSTOM_BUTTON_NETWORK)
 		{
-			sendActivityMessage(116, 0, null);
+			sendActivityMessage(FragmentNotification.FRAG_ACTION_CUSTOM_NETWORK, 0, null);
 		}
 		else if (iButton == CUSTOM_BUTTON_ABOUT_US)
 		{
-			sendActivityMessage(117, 0, null);
+			sendActivityMessage(FragmentNotification.FRAG_ACTION_CUSTOM_ABOUT_US, 0, null);
 		}
 		else if (iButton == CUSTOM_BUTTON_WEBSITE)
 		{
-			sendActivityMessage(118, 0, null);
+			sendActivityMessage(FragmentNotification.FRAG_ACTION_CUSTOM_WEBSITE, 0, null);
 		}
     }
     
     
     private void launchPreview(String sID)
     {
-    	sendActivityMessage(103, 0, sID);
+    	sendActivityMessage(FragmentNotification.FRAG_ACTION_PREVIEW, 0, sID);
     }
     
     private void launchTour(String sID)
@@ -768,38 +768,38 @@ public class TourHomeFragment extends Fragment
     }
     
     /**
-     * Message 104 opens a tour list. Its int and string select the list: 1 for nearby, 12 for
-     * featured, 13 for more, and 4 with a category name for Tour, Movie, Ghost or Outdoor.
+     * FRAG_ACTION_SHOW_LIST opens a tour list. Its int and string select the list: nearby,
+     * featured, more, or a category with its name, Tour, Movie, Ghost or Outdoor.
      */
     private void handleClick(int iButton)
     {
     	if (iButton == ITEM_PROMO_NEARBY)
     	{
-    		sendActivityMessage(104, 1, null);
+    		sendActivityMessage(FragmentNotification.FRAG_ACTION_SHOW_LIST, TourListFragment.LIST_TYPE_NEAR_ME, null);
     	}
     	if (iButton == ITEM_PROMO_FEATURED)
     	{
-    		sendActivityMessage(104, 12, null);
+    		sendActivityMessage(FragmentNotification.FRAG_ACTION_SHOW_LIST, TourListFragment.LIST_TYPE_FEATURED, null);
     	}
     	else if (iButton == ITEM_PROMO_MORE)
     	{
-    		sendActivityMessage(104, 13, "More");
+    		sendActivityMessage(FragmentNotification.FRAG_ACTION_SHOW_LIST, TourListFragment.LIST_TYPE_MORE, "More");
     	}
     	else if (iButton == ITEM_PROMO_TOUR)
     	{
-    		sendActivityMessage(104, 4, "Tour");
+    		sendActivityMessage(FragmentNotification.FRAG_ACTION_SHOW_LIST, TourListFragment.LIST_TYPE_CATEGORY, "Tour");
     	}
     	else if (iButton == ITEM_PROMO_MOVIE)
     	{
-    		sendActivityMessage(104, 4, "Movie");
+    		sendActivityMessage(FragmentNotification.FRAG_ACTION_SHOW_LIST, TourListFragment.LIST_TYPE_CATEGORY, "Movie");
     	}
     	else if (iButton == ITEM_PROMO_GHOST)
     	{
-    		sendActivityMessage(104, 4, "Ghost");
+    		sendActivityMessage(FragmentNotification.FRAG_ACTION_SHOW_LIST, TourListFragment.LIST_TYPE_CATEGORY, "Ghost");
     	}
     	else if (iButton == ITEM_PROMO_OUTDOOR)
     	{
-    		sendActivityMessage(104, 4, "Outdoor");
+    		sendActivityMessage(FragmentNotification.FRAG_ACTION_SHOW_LIST, TourListFragment.LIST_TYPE_CATEGORY, "Outdoor");
     	}
     	else if (iButton == ITEM_PROMO_EXPLORE)
     	{
@@ -824,7 +824,7 @@ public class TourHomeFragment extends Fragment
     		}
     		else
     		{
-	    		sendActivityMessage(108, 1, null);
+	    		sendActivityMessage(FragmentNotification.FRAG_ACTION_SHOW_BUSY, 1, null);
 	    		launchTour(Server.EXPLORE_TOUR_ID);
     		}
     	}
@@ -848,7 +848,7 @@ public class TourHomeFragment extends Fragment
     
     /**
      * Returns null when the database is closed, and an empty list when there are no tours, after
-     * telling the activity with message 102. Otherwise the list is sorted nearest first from the
+     * telling the activity with FRAG_ACTION_GET_TOURS_FROM_SERVER. Otherwise the list is sorted nearest first from the
      * current coordinates.
      */
     private List<TourListItem> getTours() 
@@ -883,7 +883,7 @@ public class TourHomeFragment extends Fragment
 		
 		if (numTours == 0)
 		{
-			sendActivityMessage(102, 0, "");
+			sendActivityMessage(FragmentNotification.FRAG_ACTION_GET_TOURS_FROM_SERVER, 0, "");
 		}
 		else //Sort the list according to distance
 		{
@@ -957,7 +957,7 @@ public class TourHomeFragment extends Fragment
 			if (vpID == 0)
 			{
 				// show the nearby tour list
-				sendActivityMessage(104, 1, null);
+				sendActivityMessage(FragmentNotification.FRAG_ACTION_SHOW_LIST, TourListFragment.LIST_TYPE_NEAR_ME, null);
 			}
 			else
 			{
@@ -967,7 +967,7 @@ public class TourHomeFragment extends Fragment
 					{
 						sTourTemp = featured_tourIDs[vpID];
 						
-						sendActivityMessage(103, 0,sTourTemp);
+						sendActivityMessage(FragmentNotification.FRAG_ACTION_PREVIEW, 0,sTourTemp);
 					}
 				}
 			}

@@ -252,15 +252,15 @@ public class TourListFragment extends ListFragment {
 		// membership icons.
 		prefs.Read();
 		super.onResume();
-		// Action 121 sends the list title to the host activity, which must implement
+		// The list title goes to the host activity, which must implement
 		// FragmentNotification.
-		sendActivityMessage(121, 0, getTitle(paramType));
+		sendActivityMessage(FragmentNotification.FRAG_ACTION_SET_TITLE, 0, getTitle(paramType));
 	}
 	
 	public void refreshList() {		
 		DebugMsg("++++++++++ REFRESH LIST +++++++++++");
 		// Update header
-		sendActivityMessage(121, 0, getTitle(paramType));
+		sendActivityMessage(FragmentNotification.FRAG_ACTION_SET_TITLE, 0, getTitle(paramType));
 
     	// The all-categories type hides the list view but still loads and binds the tours.
     	if (paramType == LIST_TYPE_ALL_CATEGORIES) {										// set parameters
@@ -528,7 +528,7 @@ public class TourListFragment extends ListFragment {
 	
 	private float getDistanceInMiles(TourListItem sourceCity, TourListItem destinationCity) {
 		float fKM = getDistanceInKm(sourceCity, destinationCity);
-		float fMiles = fKM * (float)0.621371;
+		float fMiles = fKM * 0.621371f;
 		
 		return fMiles;
 	}
@@ -545,7 +545,7 @@ public class TourListFragment extends ListFragment {
 	          
 	    /* to calculate km - multiply the value by 0.001 and for miles multiply the value by 0.000621371 */ 
 	    float fKM = (sourceCityLocation.distanceTo(destinationCityLocation))/1000; 
-		float fMiles = fKM * (float)0.621371;
+		float fMiles = fKM * 0.621371f;
 		
 		return fMiles;		
 	}
@@ -880,8 +880,8 @@ public class TourListFragment extends ListFragment {
             if (getActivity() != null) {
             	switch (message.what) {
                 // counting / displaying progress of task "arg1 of arg2"
-                case 9503:
-                    // Message 9503 reports progress as arg1 of arg2. The maximum is updated only
+                case Server.STATUS_SERVER_PERCENT_DONE:
+                    // Progress as arg1 of arg2. The maximum is updated only
                     // when arg2 is positive, so a zero total leaves the previous maximum in place.
                     if (progressDialog != null) {
                         if (message.arg2 > 0)
@@ -889,9 +889,9 @@ public class TourListFragment extends ListFragment {
                         progressDialog.setProgress(message.arg1);
                     }
                     break;
-                // Message 9501 means the server refresh finished. It stops the spinner and reloads
+                // The server refresh finished. It stops the spinner and reloads
                 // the list from the database.
-                case 9501:
+                case Server.STATUS_SERVER_OK:
                 {
         			DebugMsg("Tour list refresh completed.");
         			getActivity().runOnUiThread(new Runnable() {
@@ -906,9 +906,9 @@ public class TourListFragment extends ListFragment {
         				});
         		}
             		break;
-                // Message 9502 means the refresh failed. message.obj, when present, is shown as
+                // The refresh failed. message.obj, when present, is shown as
                 // the error text; otherwise a generic message is used.
-                case 9502:
+                case Server.STATUS_SERVER_FAIL:
                 {
                     if (progressDialog != null)
                         progressDialog.dismiss();
