@@ -26,7 +26,7 @@ public class CalendarDetailFragment extends Fragment {
         ((TextView) rootView.findViewById(R.id.tvDateDay)).setText(DateFormat.getLongDateFormat(getActivity()).format(date));
         ((TextView) rootView.findViewById(R.id.tvTime)).setText(DateFormat.getTimeFormat(getActivity()).format(date));
         ((TextView) rootView.findViewById(R.id.tvLocationTitle)).setText(args.getString("ARG_LOCATION"));
-        ((TextView) rootView.findViewById(R.id.tvDescription)).setText(args.getString("ARG_DESRIPTION"));
+        ((TextView) rootView.findViewById(R.id.tvDescription)).setText(args.getString("ARG_DESCRIPTION"));
         return rootView;
     }
 }

@@ -115,7 +115,7 @@ public class CalendarListFragment extends ListFragment {
 		if (db!=null) db.close();
 		db = null;
 
-		sendActivityMessage(108, 0, null);
+		sendActivityMessage(FragmentNotification.FRAG_ACTION_SHOW_BUSY, 0, null);
 		super.onDestroy();
 	}
 	
@@ -142,7 +142,7 @@ public class CalendarListFragment extends ListFragment {
 			case DOWNLOAD_FAILURE:
 				break;
 			}
-			sendActivityMessage(108, 0, null);
+			sendActivityMessage(FragmentNotification.FRAG_ACTION_SHOW_BUSY, 0, null);
 		}
 	};
 
@@ -276,7 +276,7 @@ public class CalendarListFragment extends ListFragment {
             bundle.putLong("ARG_DATETIME", ci.EventTimestamp);
             bundle.putString("ARG_NAME", ci.Name);
             bundle.putString("ARG_LOCATION", ci.Location);
-            bundle.putString("ARG_DESRIPTION", ci.Description);
+            bundle.putString("ARG_DESCRIPTION", ci.Description);
 
             newFragment.setArguments(bundle);
             transaction.replace(R.id.fragment_container, newFragment, "CalendarDetail");
@@ -440,7 +440,7 @@ public class CalendarListFragment extends ListFragment {
 	}
 
 	private void startCommunicationThread() {		
-		sendActivityMessage(108, 1, null);
+		sendActivityMessage(FragmentNotification.FRAG_ACTION_SHOW_BUSY, 1, null);
 		Thread t = new Thread() {
 			public void run() {
 				final boolean b = getCalendarData();
@@ -455,7 +455,7 @@ public class CalendarListFragment extends ListFragment {
 				if (activity != null) activity.runOnUiThread(new Runnable(){
 					public void run(){
 						if (getActivity() == null) return;
-						sendActivityMessage(108, 0, null);
+						sendActivityMessage(FragmentNotification.FRAG_ACTION_SHOW_BUSY, 0, null);
 						if (b) refreshList();
 					}
 				});

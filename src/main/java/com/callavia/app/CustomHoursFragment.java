@@ -110,17 +110,15 @@ public class CustomHoursFragment extends Fragment {
 	}
 
 	protected void clickAboutUs() {
-		// The numbers 117, 112 and 111 are action codes that the host activity dispatches on; they
-		// must match the values its fragmentAction handler expects.
-		sendActivityMessage(117, 0, null);
+		sendActivityMessage(FragmentNotification.FRAG_ACTION_CUSTOM_ABOUT_US, 0, null);
 	}
 
 	protected void clickHours() {
-		sendActivityMessage(112, 0, null);
+		sendActivityMessage(FragmentNotification.FRAG_ACTION_CUSTOM_SHOW_HOURS, 0, null);
 	}
 	
 	protected void clickCalendar() {
-		sendActivityMessage(111, 0, null);
+		sendActivityMessage(FragmentNotification.FRAG_ACTION_CUSTOM_SHOW_CALENDAR, 0, null);
 	}
 	
 	/**

@@ -192,23 +192,23 @@ public class CustomSocialFragment extends Fragment {
 	}
 
 	/**
-	 * All four networks send action code 118 and differ only in the URL string, so the host
+	 * All four networks send FRAG_ACTION_CUSTOM_WEBSITE and differ only in the URL string, so the host
 	 * activity must open whatever URL it receives rather than branch on the network.
 	 */
 	private void goTwitter() {
-		sendActivityMessage(118, 0, argTwitter);
+		sendActivityMessage(FragmentNotification.FRAG_ACTION_CUSTOM_WEBSITE, 0, argTwitter);
 	}
 
 	private void goFacebook() {
-		sendActivityMessage(118, 0, argFacebook);
+		sendActivityMessage(FragmentNotification.FRAG_ACTION_CUSTOM_WEBSITE, 0, argFacebook);
 	}
 
 	private void goInstagram() {
-		sendActivityMessage(118, 0, argInstagram);
+		sendActivityMessage(FragmentNotification.FRAG_ACTION_CUSTOM_WEBSITE, 0, argInstagram);
 	}
 
 	private void goYouTube() {
-		sendActivityMessage(118, 0, argYouTube);
+		sendActivityMessage(FragmentNotification.FRAG_ACTION_CUSTOM_WEBSITE, 0, argYouTube);
 	}
 
 	@Override

@@ -318,10 +318,10 @@ public class ExploreService extends Service {
 		public void onReceive(Context context, Intent intent) {
 			// Only the close button stops the service. Any other id, including the default 0, is
 			// just logged.
-			int iButton = intent.getIntExtra("ARG_BUTTON_ID", 0);
+			int iButton = intent.getIntExtra(ARG_BUTTON_ID, 0);
 			if (iButton == R.id.ibClose) {
                 DebugMsg("Stopping background service");
-                ExploreService.this.stopSelf();														// sets the service to stop itself
+                stopSelf();														// sets the service to stop itself
 			}
 
             DebugMsg("notification button pressed");
@@ -501,10 +501,10 @@ public class ExploreService extends Service {
 	// Uses the Haversine formula to return the distance in miles between two points.
 	public double myDistance(double latVal1, double lonVal1, double latVal2, double lonVal2) {
 		final double EARTH_RADIUS_KM = 6378.1;
-		final double EARTH_RADIUS_M = 3963.1676;
+		final double EARTH_RADIUS_MILES = 3963.1676;
 		final double earthRadius;
 		if ("miles".equals("miles"))
-			earthRadius = EARTH_RADIUS_M;
+			earthRadius = EARTH_RADIUS_MILES;
 		else
 			earthRadius = EARTH_RADIUS_KM;
 
@@ -600,7 +600,7 @@ public class ExploreService extends Service {
             double dist;
             // Location fixes are dropped while a fetch is outstanding, so exploreTour is never
             // searched while the handler may be replacing it. bPendingFetch is cleared only by the
-            // 9601/9602 handler messages.
+            // STATUS_TOUR_OK/STATUS_TOUR_FAIL handler messages.
             if (bPendingFetch)
                 return;
 
@@ -714,10 +714,10 @@ public class ExploreService extends Service {
 		@Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                // 9601 means the fetched tour was written to the database. Stops are re-read
+                // The fetched tour was written to the database. Stops are re-read
                 // through the db opened in onStartCommand, and the current position is saved as
                 // the new extraction point for the 5-mile check.
-                case 9601:													// Handler for Fetch Explore Tour Points Response
+                case Server.STATUS_TOUR_OK:													// Handler for Fetch Explore Tour Points Response
                     bPendingFetch = false;
                     exploreTour = new Tour();
                     exploreTour.readAllStops(Server.EXPLORE_TOUR_ID, db, null, null);            // read the data we just extracted out of the database
@@ -736,10 +736,10 @@ public class ExploreService extends Service {
 
 					break;
 
-				// 9602 means the fetch failed. Only the pending flag is cleared, so the last
+				// The fetch failed. Only the pending flag is cleared, so the last
 				// extraction point and date stay as before, and the next qualifying location fix
 				// will try again once the 5-minute throttle allows it.
-				case 9602:													// Handler for Fetch Explore Tour Points Error
+				case Server.STATUS_TOUR_FAIL:													// Handler for Fetch Explore Tour Points Error
                     bPendingFetch = false;
                     writeToLog("update failed: " + msg.obj);
                     break;

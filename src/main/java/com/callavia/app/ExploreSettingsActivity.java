@@ -127,7 +127,7 @@ public class ExploreSettingsActivity extends ActionBarActivity {
      */
     private void showDistance(int set_progress){
         // subtract because the slider cannot go to zero.  So add it back here.
-        double drealValue =  (double)(set_progress + 20) / (double)5280;
+        double drealValue =  (set_progress + 20) / 5280.0;
         String sDistText = myDistanceToString(drealValue);
         tvDistance.setText(sDistText);
     }

@@ -239,7 +239,7 @@ public class RateTour extends Activity {
 				switch (msg.what) {
 
 				// USER RATING SUCCESS
-				case 9841:
+				case Server.STATUS_RATINGS_OK:
 					RateTour.this.runOnUiThread(new Runnable() {
 						public void run() {
 							Toast.makeText(RateTour.this, "Thank you for your rating.",
@@ -258,7 +258,7 @@ public class RateTour extends Activity {
 					break;
 
 				// USER RATING FAILURE
-				case 9842:
+				case Server.STATUS_RATINGS_FAIL:
 					RateTour.this.runOnUiThread(new Runnable() {
 						public void run() {
 

@@ -83,7 +83,7 @@ public class SigninFragment extends Fragment {
 		editPassword = (EditText) rootView.findViewById(R.id.editPassword);
 
 		// set the title
-		sendActivityMessage(121, 0, "Sign In");
+		sendActivityMessage(FragmentNotification.FRAG_ACTION_SET_TITLE, 0, "Sign In");
 		
 		if (prefs.Username != null && prefs.Username.length() > 0) {
 			editUsername.setText(prefs.Username);
@@ -132,7 +132,7 @@ public class SigninFragment extends Fragment {
 				switch (msg.what) {
 
 				// SIGNIN SUCCESS
-				case 9831:
+				case Server.STATUS_SIGNIN_OK:
 					getActivity().runOnUiThread(new Runnable() {
 						public void run() {
 							Toast.makeText(getActivity(),
@@ -141,7 +141,7 @@ public class SigninFragment extends Fragment {
 							
 							showProgress(false);
 
-							sendActivityMessage(127, 0, null);
+							sendActivityMessage(FragmentNotification.FRAG_ACTION_REFRESH, 0, null);
 
 							getFragmentManager().popBackStack();  
 						}
@@ -150,7 +150,7 @@ public class SigninFragment extends Fragment {
 					break;
 
 				// SIGNIN FAILURE
-				case 9832:
+				case Server.STATUS_SIGNIN_FAIL:
 					getActivity().runOnUiThread(new Runnable() {
 						public void run() {
 

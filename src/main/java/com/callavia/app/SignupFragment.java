@@ -152,7 +152,7 @@ public class SignupFragment extends Fragment {
 				.findViewById(R.id.editConfirmPassword);
 
 		// set the title
-		sendActivityMessage(121, 0, "Sign Up");
+		sendActivityMessage(FragmentNotification.FRAG_ACTION_SET_TITLE, 0, "Sign Up");
 
 		if (prefs.UserEmail != null && prefs.UserEmail.length() > 0) {
 			editEmail.setText(prefs.UserEmail);
@@ -199,7 +199,7 @@ public class SignupFragment extends Fragment {
 	private void doSignIn() {
 		getFragmentManager().popBackStack();
 
-		sendActivityMessage(126, 0, null);
+		sendActivityMessage(FragmentNotification.FRAG_ACTION_SIGNIN, 0, null);
 	}
 	
 	private int StringToInt(String s) {
@@ -230,7 +230,7 @@ public class SignupFragment extends Fragment {
 				switch (msg.what) {
 				
 				// USER SIGNUP SUCCESS
-				case 9821:
+				case Server.STATUS_REGISTER_OK:
 					getActivity().runOnUiThread(new Runnable() {
 						public void run() {
 							
@@ -244,14 +244,14 @@ public class SignupFragment extends Fragment {
 
 								server.sendSigninToServer(serverHandler, prefs);
 								
-								sendActivityMessage(127, 0, null);
+								sendActivityMessage(FragmentNotification.FRAG_ACTION_REFRESH, 0, null);
 							}
 						}
 					});
 					break;
 
 				// USER SIGNUP FAILURE
-				case 9822:
+				case Server.STATUS_REGISTER_FAIL:
 					getActivity().runOnUiThread(new Runnable() {
 						public void run() {
 							if (getActivity() != null) {
@@ -269,10 +269,10 @@ public class SignupFragment extends Fragment {
 					break;
 					
 				// SIGNIN SUCCESS
-				case 9831:
+				case Server.STATUS_SIGNIN_OK:
 					getActivity().runOnUiThread(new Runnable() {
 						public void run() {
-							sendActivityMessage(127, 0, null);
+							sendActivityMessage(FragmentNotification.FRAG_ACTION_REFRESH, 0, null);
 							
 							getFragmentManager().popBackStack();
 							
@@ -286,7 +286,7 @@ public class SignupFragment extends Fragment {
 					break;
 
 				// SIGNIN FAILURE
-				case 9832:
+				case Server.STATUS_SIGNIN_FAIL:
 					getActivity().runOnUiThread(new Runnable() {
 						public void run() {
 

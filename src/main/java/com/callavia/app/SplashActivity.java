@@ -79,7 +79,7 @@ public class SplashActivity extends BaseActivity {
 		tvEnter.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(SplashActivity.this, TourHomeActivity.class);
-				intent.putExtra(TourHomeActivity.PARAM_HOME_STYLE, 8002);
+				intent.putExtra(TourHomeActivity.PARAM_HOME_STYLE, TourHomeFragment.HOME_STYLE_CUSTOM);
 				intent.putExtra(TourHomeActivity.PARAM_HOME_CUSTOM_APP_ID, sCustomAppID);
 				intent.putExtra(TourHomeActivity.PARAM_HOME_MULTI_TOURS, bMultiTour);
 				intent.putExtra(TourHomeActivity.PARAM_TOUR_ID, sTourInAppID);
@@ -114,7 +114,7 @@ public class SplashActivity extends BaseActivity {
 			switch (msg.what) {
 			// Any existing dialog is dismissed first so the list dialog is replaced, not stacked
 			// under the new one.
-			case 9501: // tour list retrieved, now fetch the custom app data
+			case Server.STATUS_SERVER_OK: // tour list retrieved, now fetch the custom app data
 				runOnUiThread(new Runnable() {
 				     public void run() {
 				 		if (!bFinishedActivity) { 
@@ -137,11 +137,11 @@ public class SplashActivity extends BaseActivity {
 				     }
 				});
 		        break;
-			case 9502:
+			case Server.STATUS_SERVER_FAIL:
 	            // Pass a message back to the UI
 				if (progressDialog != null) progressDialog.dismiss();
 				progressDialog = null;
-				// A null payload falls back to a generic text; the 9602 and 9702 cases call
+				// A null payload falls back to a generic text; the STATUS_TOUR_FAIL and STATUS_CUSTOM_APP_FAIL cases call
 				// toString on msg.obj without this check.
 				final String sError = (msg.obj == null) ? "Server request failed." : msg.obj.toString();
 				// Errors are shown on a first download, when there is no stored data to fall back on.
@@ -153,7 +153,7 @@ public class SplashActivity extends BaseActivity {
 					});
 				}
 				break;
-			case 9503:
+			case Server.STATUS_SERVER_PERCENT_DONE:
 				if (progressDialog != null) {
 					// The maximum is only updated for a positive total, so a zero or unknown size
 					// keeps the previous maximum.
@@ -161,12 +161,12 @@ public class SplashActivity extends BaseActivity {
 					progressDialog.setProgress(msg.arg1);
 				}						
 				break;
-			case 9601:
+			case Server.STATUS_TOUR_OK:
 				if (progressDialog != null) progressDialog.dismiss();
 				progressDialog = null;
 				serverDownloadCompleted();
 				break;
-			case 9602:
+			case Server.STATUS_TOUR_FAIL:
 		            // Pass a message back to the UI
 				if (progressDialog != null) progressDialog.dismiss();
 				progressDialog = null;
@@ -194,7 +194,7 @@ public class SplashActivity extends BaseActivity {
 		        	}
 				break;
 
-			case 9701:
+			case Server.STATUS_CUSTOM_APP_OK:
 	        		runOnUiThread(new Runnable() {
 				     public void run() {
 		        			if (progressDialog != null) progressDialog.dismiss();
@@ -206,7 +206,7 @@ public class SplashActivity extends BaseActivity {
 				     }
 	        		});
 				break;
-			case 9702:
+			case Server.STATUS_CUSTOM_APP_FAIL:
 				if (progressDialog != null) progressDialog.dismiss();
 				progressDialog = null;
 				final String sError4 = msg.obj.toString();
@@ -229,7 +229,7 @@ public class SplashActivity extends BaseActivity {
 	        		});
 				break;
 
-			case 9603:
+			case Server.STATUS_TOUR_PERCENT_DONE:
 				if (progressDialog != null) {
 					if (msg.arg2 > 0) progressDialog.setMax(msg.arg2);
 					progressDialog.setProgress(msg.arg1);

@@ -1399,7 +1399,7 @@ public class TourHomeActivity extends BaseActivity implements FragmentNotificati
         bundle.putInt(CustomDisplayFragment.ARG_STYLE, iStyle);
         bundle.putInt(CustomDisplayFragment.ARG_RESOURCE_ID, iResourceID);
         bundle.putString(CustomDisplayFragment.ARG_HTML, sHTML);
-        bundle.putBoolean("zoom", bZoom);
+        bundle.putBoolean(CustomDisplayFragment.ARG_ZOOM, bZoom);
 
         newFragment.setArguments(bundle);
         transaction.replace(R.id.fragment_container, newFragment, "CustomDisplay");
@@ -1413,10 +1413,10 @@ public class TourHomeActivity extends BaseActivity implements FragmentNotificati
         transaction = fragmentManager.beginTransaction();
         Bundle bundle = new Bundle();
         Fragment newFragment = new CustomSocialFragment();
-                bundle.putString("ARG_TWITTER_URL", sTwitterURL);
-                bundle.putString("ARG_FACEBOOK_URL", sFacebookURL);
-                bundle.putString("ARG_INSTAGRAM_URL", sInstagramURL);
-                bundle.putString("ARG_YOUTUBE_URL", sYouTubeURL);
+                bundle.putString(CustomSocialFragment.ARG_TWITTER_URL, sTwitterURL);
+                bundle.putString(CustomSocialFragment.ARG_FACEBOOK_URL, sFacebookURL);
+                bundle.putString(CustomSocialFragment.ARG_INSTAGRAM_URL, sInstagramURL);
+                bundle.putString(CustomSocialFragment.ARG_YOUTUBE_URL, sYouTubeURL);
         newFragment.setArguments(bundle);
         transaction.replace(R.id.fragment_container, newFragment);
         transaction.addToBackStack("customSocial");
