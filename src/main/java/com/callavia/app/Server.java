@@ -841,6 +841,11 @@ public class Server {
     }
 
 
+    /** a sign-in answer with an error code other than "success" is a failed login */
+    private boolean signInFailed(ApiResult result) {
+        return result.sErrorCode != null && result.sErrorCode.length() > 0 && ! result.sErrorCode.equals("success");
+    }
+
     /** sendSigninToServer
      * signs in the user; hash = username and password combined
      */
@@ -878,7 +883,7 @@ public class Server {
 
                 prefs.Read();
                 ApiResult result = getSignInResult(prefs);
-                if (result.sErrorCode != null && result.sErrorCode.length() > 0 && ! result.sErrorCode.equals("success")) {
+                if (signInFailed(result)) {
                     // login failed!
                     msg.what = Server.STATUS_PURCHASE_FAIL;
                     msg.obj = result.sErrorMessage;
@@ -932,7 +937,7 @@ public class Server {
 
                 prefs.Read();
                 ApiResult result = getSignInResult(prefs);
-                if (result.sErrorCode != null && result.sErrorCode.length() > 0 && ! result.sErrorCode.equals("success")) {
+                if (signInFailed(result)) {
                     // login failed!
                     msg.what = Server.STATUS_CANCEL_FAIL;
                     msg.obj = result.sErrorMessage;
@@ -984,7 +989,7 @@ public class Server {
             	
         		prefs.Read();
                 ApiResult result = getSignInResult(prefs);
-                if (result.sErrorCode != null && result.sErrorCode.length() > 0 && ! result.sErrorCode.equals("success")) {
+                if (signInFailed(result)) {
                     // login failed!
             		msg.what = Server.STATUS_RATINGS_FAIL;
             		msg.obj = result.sErrorMessage;
@@ -1033,7 +1038,7 @@ public class Server {
             	
         		prefs.Read();
                 ApiResult result = getSignInResult(prefs);
-                if (result.sErrorCode != null && result.sErrorCode.length() > 0 && ! result.sErrorCode.equals("success")) {
+                if (signInFailed(result)) {
                     // login failed!
             		msg.what = Server.STATUS_CHECK_USER_FAIL;
             		msg.obj = result.sErrorMessage;
